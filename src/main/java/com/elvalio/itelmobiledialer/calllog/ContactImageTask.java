@@ -10,10 +10,10 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
  */
 final class ContactImageTask implements Runnable {
 	final String number;
-	final ContactViewHolder holder;
-	final CallLogContactCache owner;
+	final CallLogViewHolder holder;
+	final CallLogTabAdapter owner;
 
-	ContactImageTask(CallLogContactCache adapter, String number, ContactViewHolder holder) {
+	ContactImageTask(CallLogTabAdapter adapter, String number, CallLogViewHolder holder) {
 		owner = adapter;
 		this.number = number;
 		this.holder = holder;

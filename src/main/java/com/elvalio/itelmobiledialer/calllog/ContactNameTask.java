@@ -9,10 +9,10 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
  */
 final class ContactNameTask implements Runnable {
 	final String number;
-	final ContactViewHolder holder;
-	final CallLogContactCache owner;
+	final CallLogViewHolder holder;
+	final CallLogTabAdapter owner;
 
-	ContactNameTask(CallLogContactCache adapter, String number, ContactViewHolder holder) {
+	ContactNameTask(CallLogTabAdapter adapter, String number, CallLogViewHolder holder) {
 		owner = adapter;
 		this.number = number;
 		this.holder = holder;

@@ -52,6 +52,7 @@ implements View.OnLongClickListener {
 	 * Shared status line; InviteFriendsActivity reads it as its starting status text.
 	 */
 	public static String statusMessage;
+	public static String scrollTarget;
 	
     ///////////////////////////////////////////
     // instance members
@@ -84,6 +85,7 @@ implements View.OnLongClickListener {
     boolean reconnectPending = false;
     
     String pendingNumber;
+    int pendingMode;
     String pendingMessage;
 	
 	StringBuilder textBuilder;	
@@ -113,7 +115,7 @@ implements View.OnLongClickListener {
      * Tone codes: 0-9 for the digits, 10 for '*', 11 for '#', the same in onClick and onKeyDown.
      */
     private void playTone (int buttonValue) {
-        toneGenerator.play(buttonValue);
+        toneGenerator.playTone(buttonValue);
     }
 
     /** dials the given number with call mode 1 */
@@ -146,6 +148,7 @@ implements View.OnLongClickListener {
 	            // routing dialog (14) instead of calling; any other value calls directly.
 	            switch(preferences.getInt("alwaysask", R.id.always_ask_no)){
 	                case R.id.always_ask_yes:
+	                    pendingNumber = number; pendingMode = mode;
 	                    showDialog(14);
 	                	break;
 	                default:
@@ -263,7 +266,7 @@ implements View.OnLongClickListener {
 
     public final void showMessage(String message) {	
     	pendingMessage = message;	
-    	setRootMessage(statusMessage);
+    	setRootMessage(message);
     }
     
     public final void setVoipEnabled(boolean value) {	

@@ -196,16 +196,16 @@ final class HistoryCursorAdapter extends android.support.v4.widget.e {
 		{
 			holder.contactImage.setImageBitmap(bitmap);
 		}
-		holder.durationView.setText(MessageTextFormatter.formatMessage(context, messageContent));
+		holder.durationView.setText(MessageTextFormatter.format(context, messageContent));
 		int notificationCount = 0;
 		// The unread count is per number for single chats and per group id otherwise. Zero hides
 		// the badge.
 		if(groupId == null)
 		{
-			notificationCount = CallLogDatabase.getInstance(fragment.i()).getUnreadMessageCount(number);
+			notificationCount = CallLogDatabase.getInstance(fragment.i()).getUnreadCount(number);
 		} else
 		{
-			notificationCount = CallLogDatabase.getInstance(fragment.i()).getUnreadGroupMessageCount(groupId);
+			notificationCount = CallLogDatabase.getInstance(fragment.i()).getUnreadGroupCount(groupId);
 		}
 		if(notificationCount > 0)
 		{

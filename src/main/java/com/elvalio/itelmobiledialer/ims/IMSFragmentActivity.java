@@ -170,7 +170,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 		pagerAdapter = new CallLogPagerAdapter(this.b(),
 				fragments);
 
-		pagerAdapter = new ImsPagerAdapter(b(), fragments);
+		pagerAdapter = new CallLogPagerAdapter(b(), fragments);
 		viewPager.a(pagerAdapter);
 		viewPager.a(0);
 		
@@ -190,7 +190,7 @@ public class IMSFragmentActivity extends FragmentActivity {
         boolean handled = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((RootActivity) getParent()).handleBackKey();
+            ((RootActivity) getParent()).handleBackPress();
             handled = true;
         }
 

@@ -169,7 +169,7 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
                 if( group_id != null )
                 {
                     tag.nameView.setText(CallLogDatabase.getInstance(activity.getActivity()).getGroupName(group_id));
-                    tag.numberView.setText(CallLogDatabase.getInstance(activity.getActivity()).getGroupParticipants(group_id).length + " Participants");
+                    tag.numberView.setText(CallLogDatabase.getInstance(activity.getActivity()).getGroupMembers(group_id).length + " Participants");
                 } else if( contactName == null || contactName.equals( "" ) )
                 {
                     tag.nameView.setText( number );

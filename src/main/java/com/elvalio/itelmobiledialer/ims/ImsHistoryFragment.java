@@ -44,13 +44,13 @@ public final class ImsHistoryFragment extends Fragment implements
 	String query;
 	ListView historyList;
 	int firstVisible = 0;
-	private int loaderGeneration = 1;
+	int loaderGeneration = 1;
 	private final int pageSize = 50;
 	int pendingCount = 0;
 	private int lastCount = 0;
 	int scrollOffset = 0;
 	boolean loadDone = false;
-	HashMap nameCache, numberCache;
+	HashMap<String, String> nameCache; HashMap<String, android.graphics.Bitmap> numberCache;
 	ArrayList selectedNumbers = null;
 	ArrayList selectedIds = null;
 	private boolean loadStarted = false;	

@@ -44,7 +44,7 @@ implements android.support.v4.app.ao, View.OnClickListener
 	 * further page is loaded.
 	 */
 	int scrollPosition = 0;
-	private int pageIndex = 1;
+	int pageIndex = 1;
 	private final int pageSize = 50;
 	/**
 	 * loadedCount is compared with previousCount after each load. Equal counts mean the last load
@@ -225,7 +225,7 @@ implements android.support.v4.app.ao, View.OnClickListener
 				CallLogDatabase.getInstance(i()).deleteAllImsLogs();
 			} else
 			{
-				CallLogDatabase.getInstance(i()).deleteImsLogsOfGroups(selectedGroupIds);
+				CallLogDatabase.getInstance(i()).deleteMessagesByIds(selectedGroupIds);
 			}
 			((IMSFragmentActivity)i()).notifyRootActivity();
 			exitSelectionMode();

@@ -59,7 +59,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppForegroundState;
 import com.elvalio.itelmobiledialer.util.CallDurationFormatter;
 import com.elvalio.itelmobiledialer.util.ContactHelper;
-import com.elvalio.itelmobiledialer.util.ContactNumberHelper;
+import com.elvalio.itelmobiledialer.util.PhoneNumberLoader;
 import com.elvalio.itelmobiledialer.util.Emoticon;
 import com.elvalio.itelmobiledialer.util.EmoticonStore;
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
@@ -78,7 +78,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public class SendMessageActivity extends FragmentActivity implements ao, PopupWindow.OnDismissListener,
-    AudioRecordingListener, EmoticonClickListener, OptionClickListener {
+    AudioRecordingListener, OnEmoClickListener, OptionClickListener {
   /**
    * These statics are shared by every instance and by other classes. Opening another chat
    * overwrites them, and onDestroy resets number to "".
@@ -99,6 +99,7 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
    */
   private static String capturedFilePath = null;
   public static Long lastTimestamp;
+  public static Long messageId;
   String groupName;
 
   private static float thumbnailDp = 150f;
@@ -123,7 +124,7 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
   FrameLayout emoPadContainer;
   int lastPanelButtonId;
   int thumbnailSize;
-  private Bitmap audioPlaceholderBitmap;
+  Bitmap audioPlaceholderBitmap;
   ImageLoader imageLoader;
   HashMap displayNames;
   private final int pageLimit = 50;
@@ -219,10 +220,10 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
             .replace(R.id.emo_pad_container, new EmoPadFragment(), "emopadfragment").commit();
       } else if (view.getId() == R.id.button_filetransfer) {
         getSupportFragmentManager().beginTransaction()
-            .replace(R.id.emo_pad_container, new FileTransferFragment(), "filetransferfragment").commit();
+            .replace(R.id.emo_pad_container, new MultimediaShareFragment(), "filetransferfragment").commit();
       } else if (view.getId() == R.id.button_sound) {
         getSupportFragmentManager().beginTransaction()
-            .replace(R.id.emo_pad_container, new SoundRecorderFragment(), "soundrecorderfragment").commit();
+            .replace(R.id.emo_pad_container, new AudioRecorderFragment(), "soundrecorderfragment").commit();
       }
     }
   }
@@ -561,7 +562,7 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
     } else if (requestCode == 100) {
       if (resultCode == Activity.RESULT_OK) {
         List<String> numbers = new LinkedList<>();
-        numbers = ContactNumberHelper.getInstance().getNumbers(this, data.getData());
+        numbers = PhoneNumberLoader.getInstance().getPhoneNumbers(this, data.getData());
         // Fewer than 2 entries counts as no number. With exactly 2, only element 1 is used. With
         // more, the user chooses through ConfirmDialogue.
         int numCount = numbers.size();
@@ -905,6 +906,7 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
     contactInfoBar.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
+        if (isGroupChat) showParticipantsDialog(participants);
       }
     });
     menuButton = (ImageView) findViewById(R.id.imageViewMenu);
@@ -955,7 +957,7 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
       @Override
       public void onClick(final View v) {
         Intent intent = new Intent(
-            SendMessageActivity.this, NewChatActivity.class);
+            SendMessageActivity.this, IMSPeopleSelectionActivity.class);
         if (isGroupChat) {
           intent.putExtra("addpeople", 2);
           intent.putExtra("groupId", groupId);
@@ -967,7 +969,7 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
     removePeople.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
-        Intent intent = new Intent(SendMessageActivity.this, NewChatActivity.class);
+        Intent intent = new Intent(SendMessageActivity.this, IMSPeopleSelectionActivity.class);
         intent.putExtra("removepeople", 2);
         intent.putExtra("groupparticipants", participants);
         startActivityForResult(intent, 1002);

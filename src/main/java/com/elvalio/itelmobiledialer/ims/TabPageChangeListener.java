@@ -33,7 +33,7 @@ final class TabPageChangeListener
 			activity.messagesTab.setTextColor(activity.getResources().getColor(android.R.color.white));
 			activity.groupTab.setTextColor(activity.getResources().getColor(android.R.color.black));
 			activity.statusTab.setTextColor(activity.getResources().getColor(android.R.color.black));
-			IMSFragmentActivity.onListTabSelected(activity);
+			IMSFragmentActivity.showActionButtons(activity);
 			break;
 
 		case 1:
@@ -43,7 +43,7 @@ final class TabPageChangeListener
 			activity.messagesTab.setTextColor(activity.getResources().getColor(android.R.color.black));
 			activity.groupTab.setTextColor(activity.getResources().getColor(android.R.color.white));
 			activity.statusTab.setTextColor(activity.getResources().getColor(android.R.color.black));
-			IMSFragmentActivity.onListTabSelected(activity);
+			IMSFragmentActivity.showActionButtons(activity);
 			break;
 
 		case 2:
@@ -53,7 +53,7 @@ final class TabPageChangeListener
 			activity.messagesTab.setTextColor(activity.getResources().getColor(android.R.color.black));
 			activity.groupTab.setTextColor(activity.getResources().getColor(android.R.color.black));
 			activity.statusTab.setTextColor(activity.getResources().getColor(android.R.color.white));
-			IMSFragmentActivity.onStatusTabSelected(activity);
+			IMSFragmentActivity.hideActionButtons(activity);
 			break;
 
 		default:

@@ -64,7 +64,7 @@ public final class ContactsFragment extends ak implements ao {
 	private static boolean listShown=false;
 	View emptyView=null;
 
-	ContactClickedListener contactClickedListener;
+	OnContactClickedListener contactClickedListener;
 	
 	private Handler handler = null;
 	Bundle savedState;
@@ -218,6 +218,7 @@ public final class ContactsFragment extends ak implements ao {
 					contactsById.put((long) pEntry.id,pEntry);
 				}
 			}while(data.moveToNext());
+			if(adapter!=null)adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -306,6 +307,7 @@ public final class ContactsFragment extends ak implements ao {
 		treeObserver = mainWindow.getViewTreeObserver();
 		treeObserver.addOnPreDrawListener(new PreDrawListener(this));
 		listView = (ListView) rootView.findViewById(android.R.id.list);
+		emptyView = rootView.findViewById(android.R.id.empty);
 		scrollListener = new AdapterScrollListener(adapter);
 		listView.setOnScrollListener(scrollListener);
 		sideIndex = (CustomLinearLayout) rootView.findViewById(R.id.side_index);
@@ -339,7 +341,7 @@ public final class ContactsFragment extends ak implements ao {
 		try
 		{
 			// Whatever m() returns must implement ContactClickedListener.
-			contactClickedListener=(ContactClickedListener) m();
+			contactClickedListener=(OnContactClickedListener) m();
 		}
 		catch(ClassCastException e)
 		{

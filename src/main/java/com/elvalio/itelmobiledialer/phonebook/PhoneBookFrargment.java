@@ -81,13 +81,13 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 
 	@Override
 	public final void onTabSelected(int position) {
-		ShowDetailsFragment tempFrag = (ShowDetailsFragment) getActivity()
+		ShowDetailsFragment tempFrag = (ShowDetailsFragment) i()
 				.getSupportFragmentManager()
 				.findFragmentById(R.id.showdetails_fragment);
 		if (tempFrag != null) {
 			if (position == 1) {
 				Log.d("Mkhan", "From Contact View");
-				((ContactViewFragment) pagerAdapter.a(viewPager, 1))
+				((ContactViewFragment) pagerAdapter.a(viewPager, pagerAdapter.getCount() - 1))
 						.refresh();
 			} else if (position == 2) {
 				Log.d("Mkhan", "From Show Fav");
@@ -110,7 +110,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 			
 			break;
 		case R.id.favourites_tab:
-			viewPager.setCurrentItem(2);
+			viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
 			
 			break;
 		default:

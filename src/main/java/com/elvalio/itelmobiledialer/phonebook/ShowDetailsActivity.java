@@ -262,7 +262,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 	protected void onResume() 
 	{
 		super.onResume();
-		AppForegroundState.onActivityResumed();
+		AppForegroundState.markForeground();
 	}
 	
 	@Override
@@ -320,6 +320,6 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 	protected void onUserLeaveHint() 
 	{
 		super.onUserLeaveHint();
-		AppForegroundState.onActivityLeaving();
+		AppForegroundState.markBackground();
 	}
 }

@@ -150,7 +150,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		if (Build.VERSION.SDK_INT > 14){
 			photo = ContactHelper.getContactPhoto(i(), contactId);
         } else {
-        	photo = ContactHelper.getContactPhotoLegacy(i(), contactId);
+        	photo = ContactHelper.getContactPhoto(i(), contactId);
         }
 		
 		// When no photo is found, the view keeps whatever it showed before.
@@ -229,7 +229,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	@Override
 	public final void t() {
 		super.t();
-		AppForegroundState.onActivityResumed();
+		AppForegroundState.markForeground();
 	}
 	
 	@Override

@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.elvalio.itelmobiledialer.database.CallLogDatabase;
+
+/** Missed calls, newest first, 50 more per page. */
+final class CallLogTabCursorLoader extends android.support.v4.content.f {
+	final CallLogTabFragment fragment;
+
+	CallLogTabCursorLoader(CallLogTabFragment fragment, Context context) {
+		super(context);
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final Cursor loadInBackground() {
+		Cursor cursor = CallLogDatabase.getInstance(getContext()).getMissedCallLogs(fragment.loadCount * 50);
+		fragment.rowCount = cursor.getCount();
+		fragment.cursor = cursor;
+		return cursor;
+	}
+}

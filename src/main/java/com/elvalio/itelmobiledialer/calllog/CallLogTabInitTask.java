@@ -1,0 +1,14 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+final class CallLogTabInitTask implements Runnable {
+	final CallLogTabFragment fragment;
+
+	CallLogTabInitTask(CallLogTabFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void run() {
+		fragment.r().a(0, fragment);
+	}
+}

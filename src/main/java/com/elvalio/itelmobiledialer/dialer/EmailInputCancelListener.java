@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.DialogInterface;
+
+/** Dismissed input dialog: dropped so it opens empty next time. */
+final class EmailInputCancelListener implements DialogInterface.OnCancelListener {
+	final InviteFriendsActivity activity;
+
+	EmailInputCancelListener(InviteFriendsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		activity.removeDialog(104);
+	}
+}

@@ -1,0 +1,15 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+/** Closes the call screen; the byte only tells this constructor apart. */
+final class EndCallRunnable implements Runnable {
+	final CallFrameGUIActivity activity;
+
+	EndCallRunnable(CallFrameGUIActivity activity, byte unused) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.finish();
+	}
+}

@@ -1,0 +1,6 @@
+package com.elvalio.itelmobiledialer.ims;
+
+/** Host of AudioRecorderFragment: gets the path of each finished recording. */
+interface AudioRecordingListener {
+	void onAudioRecorded(String filePath);
+}

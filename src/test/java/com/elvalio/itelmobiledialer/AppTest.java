@@ -1,0 +1,64 @@
+package com.elvalio.itelmobiledialer;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import server.OperatorServer;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Launch base: the host settings of HOST.md and the server stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostShadows.class)
+public abstract class AppTest {
+    protected OperatorServer server;
+    protected Context app;
+
+    @Before
+    public void startHost() throws Exception {
+        FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+        flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        server = new OperatorServer(0, Paths.get("stubs/server/accounts.txt"));
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        prefs().edit().putString("server_host", "127.0.0.1").putInt("server_port", server.port()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        SIPProvider.getInstance().stop();
+        server.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("MobileDialer", 0);
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in 5 s", condition.getAsBoolean());
+    }
+}

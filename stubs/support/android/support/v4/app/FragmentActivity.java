@@ -1,0 +1,30 @@
+// Stands in for the Android support library v4 (FragmentActivity) as this app calls it.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+/** An activity that offers its framework fragment and loader managers under the support names. */
+public class FragmentActivity extends Activity {
+	private FragmentManager fragments;
+	private LoaderManager loaders;
+
+	public FragmentManager getSupportFragmentManager() {
+		if (fragments == null) fragments = new FragmentManager(getFragmentManager());
+		return fragments;
+	}
+
+	/** getSupportFragmentManager */
+	public FragmentManager b() {
+		return getSupportFragmentManager();
+	}
+
+	public LoaderManager getSupportLoaderManager() {
+		if (loaders == null) loaders = new LoaderManager(getLoaderManager());
+		return loaders;
+	}
+
+	/** getSupportLoaderManager */
+	public LoaderManager c() {
+		return getSupportLoaderManager();
+	}
+}

@@ -1,0 +1,74 @@
+// Stands in for the Android support library v4 (Loader, obfuscated name) as this app calls it.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * A cursor loader: loadInBackground() runs on the calling (main) thread, so results arrive at once.
+ * It owns its cursors (closes the replaced one) and reloads when the delivered cursor's content changes.
+ */
+public abstract class f extends android.content.Loader<Object> {
+	private final Handler main = new Handler(Looper.getMainLooper());
+	private Cursor cursor;
+	private final ContentObserver observer = new ContentObserver(main) {
+		@Override
+		public void onChange(boolean selfChange) {
+			onContentChanged();
+		}
+	};
+
+	public f(Context context) {
+		super(context);
+	}
+
+	public abstract Cursor loadInBackground();
+
+	/** getId */
+	public int i() {
+		return getId();
+	}
+
+	@Override
+	protected void onStartLoading() {
+		if (cursor != null) deliverResult(cursor);
+		if (takeContentChanged() || cursor == null) forceLoad();
+	}
+
+	@Override
+	protected void onForceLoad() {
+		Cursor c = loadInBackground();
+		if (c != null) {
+			c.getCount();
+			c.registerContentObserver(observer);
+		}
+		deliverResult(c);
+	}
+
+	@Override
+	public void deliverResult(Object data) {
+		Cursor c = (Cursor) data;
+		if (isReset()) {
+			close(c);
+			return;
+		}
+		Cursor old = cursor;
+		cursor = c;
+		if (isStarted()) super.deliverResult(c);
+		if (old != c) close(old);
+	}
+
+	@Override
+	protected void onReset() {
+		close(cursor);
+		cursor = null;
+	}
+
+	// Closed once the current message is done: a restart asked from bindView still reads the old cursor.
+	private void close(Cursor c) {
+		if (c != null) main.post(c::close);
+	}
+}
