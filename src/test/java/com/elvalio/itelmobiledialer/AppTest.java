@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import server.OperatorServer;
 
@@ -13,6 +14,7 @@ import com.android.sdksandbox.flags.Flags;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,6 +48,19 @@ public abstract class AppTest {
     public void stopServer() {
         SIPProvider.getInstance().stop();
         server.stop();
+    }
+
+    /** Stores the account of the server stand-in's accounts.txt (password "secret" + user). */
+    protected void account(String user) {
+        prefs().edit().putString("username", user).putString("password", "secret" + user).commit();
+    }
+
+    /** The app started as a user opens it, signed in as user. */
+    protected RootActivity startRegistered(String user) throws InterruptedException {
+        account(user);
+        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        waitFor(() -> SIPProvider.registered);
+        return root;
     }
 
     protected SharedPreferences prefs() {
