@@ -10,14 +10,12 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
 import java.util.ArrayList;
 
-/** Call log tab of RootActivity: all calls and missed calls in a pager, and the edit-mode button. */
+/** Call log tab of RootActivity: all, missed and received calls in a pager, and the edit-mode button. */
 public class CallLogActivity extends FragmentActivity {
 
 	TextView leftTab, middleTab, rightTab;
 	CallLogFragment leftFragment;
-	CallLogTabFragment middleFragment;
-	/** no third list in the call log: stays null, its tab hidden */
-	CallLogTabFragment rightFragment;
+	CallLogTabFragment middleFragment, rightFragment;
 	private ViewPager viewPager;
 
 	@Override
@@ -31,14 +29,16 @@ public class CallLogActivity extends FragmentActivity {
 		ArrayList pages = new ArrayList();
 		pages.add(leftFragment = new CallLogFragment());
 		pages.add(middleFragment = new CallLogTabFragment());
+		pages.add(rightFragment = new CallLogTabFragment());
+		rightFragment.type = 1;
 		viewPager.a(new CallLogPagerAdapter(b(), pages));
 		viewPager.a(new CallLogPageListener(this));
 	}
 
 	public void onClick(View view) {
-		if (view.getId() == R.id.delete_call_log) {
-			if (viewPager.b() == 0) leftFragment.toggleEditMode();
-			else middleFragment.toggleEditMode();
-		} else viewPager.a(view.getId() == R.id.calllog_tab_all ? 0 : 1);
+		int page = viewPager.b();
+		if (view.getId() != R.id.delete_call_log) viewPager.a(view == leftTab ? 0 : view == middleTab ? 1 : 2);
+		else if (page == 0) leftFragment.toggleEditMode();
+		else (page == 1 ? middleFragment : rightFragment).toggleEditMode();
 	}
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 
-/** Missed calls, newest first, 50 more per page. */
+/** Calls of the page's type, newest first, 50 more per page. */
 final class CallLogTabCursorLoader extends android.support.v4.content.f {
 	final CallLogTabFragment fragment;
 
@@ -16,7 +16,7 @@ final class CallLogTabCursorLoader extends android.support.v4.content.f {
 
 	@Override
 	public final Cursor loadInBackground() {
-		Cursor cursor = CallLogDatabase.getInstance(getContext()).getMissedCallLogs(fragment.loadCount * 50);
+		Cursor cursor = CallLogDatabase.getInstance(getContext()).getTabCallLogs(fragment.type, fragment.loadCount * 50);
 		fragment.rowCount = cursor.getCount();
 		fragment.cursor = cursor;
 		return cursor;

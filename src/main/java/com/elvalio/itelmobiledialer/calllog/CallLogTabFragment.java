@@ -45,6 +45,8 @@ public final class CallLogTabFragment extends Fragment implements ao,
 	private boolean isLoaded = false;
 	Cursor cursor = null;
 	boolean editMode = false;
+	/** call type this page lists: 2 missed, 1 received */
+	int type = 2;
 	private ViewGroup rootView = null;
 
 	/** Forwards a number picked from the log to the hosting root activity. */
@@ -183,7 +185,7 @@ public final class CallLogTabFragment extends Fragment implements ao,
 			}
 			// A checked select-all box deletes all tab logs, whatever the individual selection.
 			if (selectAllBox.isChecked())
-				CallLogDatabase.getInstance(i()).deleteAllTabCallLogs();
+				CallLogDatabase.getInstance(i()).deleteAllTabCallLogs(type);
 			else
 				CallLogDatabase.getInstance(i()).deleteCallLogs(selectedRecordIds);
 

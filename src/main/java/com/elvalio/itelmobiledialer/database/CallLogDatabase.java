@@ -122,8 +122,9 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 		return query(CALLLOG_URI, "SELECT * FROM calllog ORDER BY date DESC, _id DESC LIMIT ?", "" + limit);
 	}
 
-	public Cursor getMissedCallLogs(int limit) {
-		return query(CALLLOG_URI, "SELECT * FROM calllog WHERE type=2 ORDER BY date DESC, _id DESC LIMIT ?", "" + limit);
+	public Cursor getTabCallLogs(int type, int limit) {
+		return query(CALLLOG_URI, "SELECT * FROM calllog WHERE type=? ORDER BY date DESC, _id DESC LIMIT ?", "" + type,
+				"" + limit);
 	}
 
 	public void deleteCallLogs(String ids) {
@@ -134,8 +135,8 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 		delete(CALLLOG_URI, "calllog", null);
 	}
 
-	public void deleteAllTabCallLogs() {
-		delete(CALLLOG_URI, "calllog", "type=2");
+	public void deleteAllTabCallLogs(int type) {
+		delete(CALLLOG_URI, "calllog", "type=?", "" + type);
 	}
 
 	public String getLastNumber() {
