@@ -16,7 +16,7 @@ import java.util.*;
 import java.util.concurrent.*;
 
 public class OperatorServer {
-    static final String REALM = "operator", ACCESS_NUMBER = "+15550100";
+    static final String REALM = "operator", ACCESS_NUMBER = "+15550100", OPERATOR_CODE = "100";
     /** Rate per minute by number prefix; the longest matching prefix wins. */
     static final String[][] RATES = {{"1", "0.0100"}, {"44", "0.0200"}, {"49", "0.0220"}, {"91", "0.0150"},
             {"880", "0.0250"}, {"88017", "0.0200"}, {"234", "0.0900"}};
@@ -220,6 +220,10 @@ public class OperatorServer {
         boolean unregister = m.h("expires").equals("0");
         if (!passwords.containsKey(user)) {
             respond(m, 403, "Unknown user", "", null, "");
+            return;
+        }
+        if (!m.h("x-operator-code").isEmpty() && !m.h("x-operator-code").equals(OPERATOR_CODE)) { // another operator's code
+            respond(m, 403, "Unknown operator code", "", null, "");
             return;
         }
         if (!(unregister && m.src.equals(registered.get(user)))) {

@@ -15,5 +15,6 @@ final class InviteDialpadReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		if (intent.hasExtra("status")) activity.setStatusText(intent.getStringExtra("status"));
 		if (intent.hasExtra("registered")) activity.setStatusIcon(intent.getBooleanExtra("registered", false));
+		if (intent.getBooleanExtra("exit", false)) activity.finish();
 	}
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -85,6 +86,17 @@ public class RootActivity extends ActivityGroup implements View.OnClickListener 
 		content.addView(page);
 		for (int i = 0; i < TAB_IDS.length; i++)
 			findViewById(TAB_IDS[i]).setAlpha(i == tab ? 1f : .6f);
+	}
+
+	/** A key that no view of the shown tab took (none has the focus) goes to that tab's screen. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return getLocalActivityManager().getCurrentActivity().onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		return getLocalActivityManager().getCurrentActivity().onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
 	}
 
 	final ITelMobileDialerGUI dialer() {

@@ -10,7 +10,8 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
 /**
  * Message events ("newmessage", "groupcreated", "groupchanged", "presence", "changestatus") for the
- * open chat or the history list. Made in a field initializer, so the constructors only keep the host.
+ * open chat or the history list; the chat also hears the dialer's "registered" and "exit". Made in a
+ * field initializer, so the constructors only keep the host.
  */
 final class MessageReceiver extends BroadcastReceiver {
 
@@ -34,6 +35,8 @@ final class MessageReceiver extends BroadcastReceiver {
 			if (fragment.i() != null) fragment.r().b(0, fragment);
 			return;
 		}
+		if (intent.hasExtra("registered")) activity.setStatusIcon(intent.getBooleanExtra("registered", false));
+		if (intent.getBooleanExtra("exit", false)) activity.finish();
 		CallLogDatabase db = activity.callLogDatabase;
 		String groupId = intent.getStringExtra("groupcreated");
 		if (groupId != null && SendMessageActivity.isGroupChat && SendMessageActivity.groupId == null) {

@@ -1045,6 +1045,9 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
     // among that broadcast's receivers.
     LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
         new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+    // registration state and exit, as the dialer hears them
+    LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
+        new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
     Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
     intent.putExtra("changestatus", true);
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

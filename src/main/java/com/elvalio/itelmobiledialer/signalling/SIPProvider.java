@@ -77,7 +77,7 @@ public final class SIPProvider {
     private volatile Context ctx;
     private DatagramSocket socket;
     private InetSocketAddress server;
-    private String user = "", password = "", host = "", localIp = "";
+    private String user = "", password = "", host = "", localIp = "", operatorCode = "";
     private int port, sipPort, cseq = 1;
     private Call call;
 
@@ -247,6 +247,7 @@ public final class SIPProvider {
         password = p.getString("password", "");
         host = p.getString("server_host", "");
         port = p.getInt("server_port", 5060);
+        operatorCode = p.getString("operator_code", "");
         registered = false;
         if (socket == null || host.isEmpty() || user.isEmpty()) {
             status(false, host.isEmpty() ? "No server set" : "No account set", false);
@@ -265,7 +266,7 @@ public final class SIPProvider {
 
     private String registerRequest(int expires, String auth) {
         return request("REGISTER", null, regCallId, regTag, null, cseq++, null, "",
-                "Expires: " + expires + "\r\n" + (auth == null ? "" : "Authorization: " + auth + "\r\n"));
+                "Expires: " + expires + "\r\n" + (operatorCode.isEmpty() ? "" : "X-Operator-Code: " + operatorCode + "\r\n") + (auth == null ? "" : "Authorization: " + auth + "\r\n"));
     }
 
     private void sendRegister(String auth) {
