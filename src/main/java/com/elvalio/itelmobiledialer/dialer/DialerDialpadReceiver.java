@@ -20,7 +20,8 @@ final class DialerDialpadReceiver extends BroadcastReceiver {
 			gui.setStatusText(ITelMobileDialerGUI.statusMessage);
 		}
 		if (intent.getBooleanExtra("nonetwork", false)) gui.showDialog(12);
-		if (intent.hasExtra("info")) gui.setInfoText(intent.getStringExtra("info"));
+		// the info line is the root's (account and balance): news of a change refreshes it
+		if (intent.hasExtra("info")) ITelMobileDialerGUI.refreshInfo(gui);
 		if (intent.hasExtra("rate")) gui.updateRate(intent.getStringExtra("rate"));
 		if (intent.getBooleanExtra("exit", false)) gui.finish();
 	}
