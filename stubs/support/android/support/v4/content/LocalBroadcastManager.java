@@ -16,9 +16,16 @@ public final class LocalBroadcastManager extends i {
 	public static synchronized LocalBroadcastManager getInstance(Context context) {
 		Context app = context.getApplicationContext();
 		// a new application (as each Robolectric test has) starts with an empty registry
-		if (instance == null || instance.app != app) instance = new LocalBroadcastManager(app);
+		if (instance == null || instance.app != app) {
+			// late work of an application already replaced must not replace the registry of the new one
+			if (retired.containsKey(app)) return new LocalBroadcastManager(app);
+			if (instance != null) retired.put(instance.app, true);
+			instance = new LocalBroadcastManager(app);
+		}
 		return instance;
 	}
+
+	private static final java.util.Map<Context, Boolean> retired = new java.util.WeakHashMap<>();
 
 	public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		a(receiver, filter);

@@ -20,7 +20,7 @@ final class DialerUpdateReceiver extends BroadcastReceiver {
 		String state = intent.getStringExtra("state");
 		// an incoming call keeps accept/decline until it is connected
 		if ("ringing".equals(state)) activity.statusText.setText(R.string.call_state_ringing);
-		else if ("connected".equals(state)) {
+		else if ("connected".equals(state) || intent.hasExtra("timer")) { // the timer tells a late screen too
 			activity.showInCallControls();
 			activity.statusText.setText(R.string.call_state_connected);
 		} else if ("ended".equals(state)) activity.hideQualityBar();
