@@ -13,6 +13,12 @@ public class FragmentActivity extends Activity {
 		return fragments;
 	}
 
+	/** Back pops the fragment back stack first, as the support library does. */
+	@Override
+	public void onBackPressed() {
+		if (!getFragmentManager().popBackStackImmediate()) super.onBackPressed();
+	}
+
 	/** getSupportFragmentManager */
 	public FragmentManager b() {
 		return getSupportFragmentManager();

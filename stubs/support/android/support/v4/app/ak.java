@@ -13,8 +13,9 @@ public class ak extends Fragment {
 		return (ListView) getView().findViewById(android.R.id.list);
 	}
 
-	/** setListAdapter */
+	/** setListAdapter; a view with the id android.R.id.empty shows while the list is empty */
 	public void a(ListAdapter adapter) {
+		a().setEmptyView(getView().findViewById(android.R.id.empty));
 		a().setAdapter(adapter);
 	}
 

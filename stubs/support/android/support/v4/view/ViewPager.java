@@ -2,6 +2,8 @@
 package android.support.v4.view;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.y;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -77,6 +79,21 @@ public class ViewPager extends ViewGroup {
 	/** setOnPageChangeListener */
 	public void a(cs listener) {
 		setOnPageChangeListener(listener);
+	}
+
+	/** The current page is kept with the view's state (a fragment view rebuilt from the back stack). */
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		Bundle state = new Bundle();
+		state.putParcelable("view", super.onSaveInstanceState());
+		state.putInt("page", current);
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		super.onRestoreInstanceState(((Bundle) state).getParcelable("view"));
+		setCurrentItem(((Bundle) state).getInt("page"));
 	}
 
 	private void showCurrent() {

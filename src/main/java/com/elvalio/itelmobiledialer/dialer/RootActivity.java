@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -185,6 +186,13 @@ public class RootActivity extends ActivityGroup implements View.OnClickListener 
 	/** Redraws the shown tab (the messages tab after messages were deleted). */
 	public void refresh() {
 		showTab(currentTab);
+	}
+
+	/** Keys (Back above all) go first to the shown tab's screen, whatever holds the focus. */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		return getLocalActivityManager().getActivity(TABS[currentTab].getName()).dispatchKeyEvent(event)
+				|| super.dispatchKeyEvent(event);
 	}
 
 	/** Back in the call log, contacts or messages tab returns to the dial pad. */
