@@ -199,6 +199,13 @@ public class RootActivity extends ActivityGroup implements View.OnClickListener 
 		showTab(currentTab);
 	}
 
+	/** Keys (Back above all) go first to the shown tab's screen, whatever holds the focus. */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		return getLocalActivityManager().getActivity(TABS[currentTab].getName()).dispatchKeyEvent(event)
+				|| super.dispatchKeyEvent(event);
+	}
+
 	/** Back in the call log, contacts or messages tab returns to the dial pad. */
 	public void handleBackPress() {
 		showTab(0);
