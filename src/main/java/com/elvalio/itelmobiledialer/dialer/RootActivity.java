@@ -88,17 +88,6 @@ public class RootActivity extends ActivityGroup implements View.OnClickListener 
 			findViewById(TAB_IDS[i]).setAlpha(i == tab ? 1f : .6f);
 	}
 
-	/** A key that no view of the shown tab took (none has the focus) goes to that tab's screen. */
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return getLocalActivityManager().getCurrentActivity().onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
-	}
-
-	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		return getLocalActivityManager().getCurrentActivity().onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
-	}
-
 	final ITelMobileDialerGUI dialer() {
 		return (ITelMobileDialerGUI) getLocalActivityManager().getActivity(ITelMobileDialerGUI.class.getName());
 	}
