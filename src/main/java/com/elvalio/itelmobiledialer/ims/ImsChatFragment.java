@@ -99,6 +99,8 @@ final class ImsChatFragment extends android.support.v4.widget.e implements View.
 		} else {
 			file.setVisibility(View.GONE);
 			text.setText(MessageTextFormatter.format(context, content));
+			if (outgoing) info += "  " + context.getString(status == 200 ? R.string.ims_delivered
+					: status == 404 ? R.string.ims_not_delivered : R.string.ims_sending);
 		}
 		((TextView) view.findViewById(R.id.chat_info)).setText(info);
 	}
