@@ -1,4 +1,4 @@
-// Stands in for the operator's server: SIP registrar/proxy over UDP (calls, echo calls, messages, groups, presence,
+// Stands in for the operator's server: SIP registrar/proxy over UDP (calls, audio/video echo calls, messages, groups, presence,
 // rates) and HTTP/1.1 over TCP on the same port number (profile pictures, file transfer, mobile money).
 // Run: java stubs/server/OperatorServer.java <port> [accounts file]; tests: new OperatorServer(port, path).start().
 package server;
@@ -211,7 +211,7 @@ public class OperatorServer {
     synchronized void answer(Msg invite) {
         if (ringing.remove(invite.h("call-id")) == null) return;
         String h = invite.host(), sdp = "v=0\r\no=- 1 1 IN IP4 " + h + "\r\ns=-\r\nc=IN IP4 " + h + "\r\nt=0 0\r\nm=audio "
-                + echo.getLocalPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
+                + echo.getLocalPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n" + (invite.body.contains("m=video") ? "m=video " + echo.getLocalPort() + " RTP/AVP 96\r\n" : "");
         respond(invite, 200, "OK", "", "application/sdp", sdp);
     }
 

@@ -5,6 +5,8 @@ import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.view.SurfaceHolder;
 
+import com.elvalio.itelmobiledialer.media.VideoStream;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -71,7 +73,7 @@ public class CameraHelper implements Camera.PreviewCallback
 		camera.startPreview();
 	}
 
-	/** Copies each preview frame into a free encoder input buffer; dropped when none is free. */
+	/** Copies each preview frame into a free encoder input buffer (dropped when none is free); sends the encoded output. */
 	@Override
 	public void onPreviewFrame(byte[] data, Camera cam)
 	{
@@ -85,6 +87,16 @@ public class CameraHelper implements Camera.PreviewCallback
 		int length = Math.min(data.length, buffer.remaining());
 		buffer.put(data, 0, length);
 		encoder.queueInputBuffer(index, 0, length, System.nanoTime() / 1000, 0);
+		// what the encoder has ready goes to the other side
+		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+		for (int out; (out = encoder.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER; )
+			if (out >= 0)
+			{
+				byte[] frame = new byte[info.size];
+				encoder.getOutputBuffer(out).get(frame);
+				encoder.releaseOutputBuffer(out, false);
+				VideoStream.sendFrame(frame, info.presentationTimeUs);
+			}
 	}
 
 	public void release()

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.media.AudioEngine;
+import com.elvalio.itelmobiledialer.media.VideoStream;
 import com.elvalio.itelmobiledialer.util.ContactHelper;
 import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 
@@ -95,6 +96,7 @@ public final class SIPProvider {
         int seq = 1;
         long start = System.currentTimeMillis(), upAt;
         AudioEngine audio;
+        VideoStream vid;
         ScheduledFuture<?> timer;
     }
 
@@ -159,6 +161,7 @@ public final class SIPProvider {
             c.video = mode == 15;
             try {
                 c.audio = new AudioEngine(ctx);
+                if (c.video) c.vid = new VideoStream();
             } catch (SocketException e) {
                 finish(c);
                 return;
@@ -323,6 +326,7 @@ public final class SIPProvider {
         c.video = m.body.contains("m=video");
         try {
             c.audio = new AudioEngine(ctx);
+            if (c.video) c.vid = new VideoStream();
         } catch (SocketException e) {
             respond(m, 500, "Server Internal Error", c.tag, null, "");
             return;
@@ -345,6 +349,8 @@ public final class SIPProvider {
         c.upAt = now();
         String ip = match(sdp, "c=IN IP4 (\\S+)");
         c.audio.start(new InetSocketAddress(ip.isEmpty() ? host : ip, Integer.parseInt("0" + match(sdp, "m=audio (\\d+)"))));
+        int video = Integer.parseInt("0" + match(sdp, "m=video (\\d+)"));
+        if (c.vid != null && video > 0) c.vid.start(new InetSocketAddress(ip.isEmpty() ? host : ip, video));
         broadcast(CALL, "state", "connected");
         c.timer = worker.scheduleAtFixedRate(() -> {
             if (c != call) return;
@@ -370,6 +376,7 @@ public final class SIPProvider {
         call = null;
         if (c.timer != null) c.timer.cancel(false);
         if (c.audio != null) c.audio.stop();
+        if (c.vid != null) c.vid.stop();
         db().addCallLog(c.peer, c.out ? 0 : c.up ? 1 : 2, c.start, c.up ? (now() - c.upAt) / 1000 : 0);
         // a call that fails at once ends no sooner than 1 s after it started, so its screen is there to hear it
         worker.schedule(() -> broadcast(CALL, "state", "ended"), Math.max(0, c.start + 1000 - now()), TimeUnit.MILLISECONDS);
@@ -377,7 +384,7 @@ public final class SIPProvider {
 
     private String sdp(Call c) {
         return "v=0\r\no=- " + c.start + " 1 IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\nm=audio "
-                + c.audio.getPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n" + (c.video ? "m=video 0 RTP/AVP 96\r\n" : "");
+                + c.audio.getPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n" + (c.video ? "m=video " + c.vid.getPort() + " RTP/AVP 96\r\n" : "");
     }
 
     // ---- messages, files, groups, presence ----

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.util.Log;
@@ -77,8 +78,11 @@ public class VideoCallFrameActivity extends Activity implements View.OnClickList
 	{
 		try
 		{
-			MediaCodec codec = MediaCodec.createEncoderByType("video/avc");
 			MediaFormat format = MediaFormat.createVideoFormat("video/avc", previewWidth, previewHeight);
+			String name = new MediaCodecList(MediaCodecList.REGULAR_CODECS).findEncoderForFormat(format);
+			if (name == null)
+				return null; // the phone has no encoder for it
+			MediaCodec codec = MediaCodec.createByCodecName(name);
 			format.setInteger(MediaFormat.KEY_BIT_RATE, 256000);
 			format.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
 			format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
