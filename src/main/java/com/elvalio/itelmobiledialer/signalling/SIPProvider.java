@@ -379,8 +379,9 @@ public final class SIPProvider {
         if (c.audio != null) c.audio.stop();
         if (c.vid != null) c.vid.stop();
         db().addCallLog(c.peer, c.out ? 0 : c.up ? 1 : 2, c.start, c.up ? (now() - c.upAt) / 1000 : 0);
-        // a call that fails at once ends no sooner than 1 s after it started, so its screen is there to hear it
-        worker.schedule(() -> broadcast(CALL, "state", "ended"), Math.max(0, c.start + 1000 - now()), TimeUnit.MILLISECONDS);
+        // a call that fails at once ends no sooner than 1 s after it started, so its screen is there to hear it;
+        // dropped when a next call has begun meanwhile, whose screen it would close
+        worker.schedule(() -> { if (call == null) broadcast(CALL, "state", "ended"); }, Math.max(0, c.start + 1000 - now()), TimeUnit.MILLISECONDS);
     }
 
     private String sdp(Call c) {

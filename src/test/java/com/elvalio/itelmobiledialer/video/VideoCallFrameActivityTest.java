@@ -42,7 +42,6 @@ public class VideoCallFrameActivityTest extends AppTest {
     public void videoOff() throws Exception {
         SIPProvider.getInstance().VIDEO = false;
         SIPProvider.getInstance().endCall();
-        Thread.sleep(1100); // the engine's late "ended" must not reach the next test
         if (peer != null) peer.close();
     }
 
@@ -161,7 +160,6 @@ public class VideoCallFrameActivityTest extends AppTest {
         v.findViewById(R.id.video_end).performClick();
         assertTrue(v.isFinishing());
         waitFor(() -> peer.request("BYE") != null);
-        Thread.sleep(1000); // as in videoOff
         v = answered(dial("1002"));
         peer.send("BYE", "1001", SipPeer.header(peer.request("INVITE"), "Call-ID"), "", null, "");
         waitFor(v::isFinishing);
