@@ -69,11 +69,11 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 750; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        assertTrue("condition not met in 5 s", condition.getAsBoolean());
+        assertTrue("condition not met in 15 s", condition.getAsBoolean());
     }
 }

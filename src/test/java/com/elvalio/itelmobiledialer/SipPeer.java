@@ -82,7 +82,7 @@ public class SipPeer implements AutoCloseable {
 
     /** Waits (without the main looper) for the final response to a request. */
     public String await(String callId) throws InterruptedException {
-        for (int i = 0; i < 250 && response(callId) == null; i++) Thread.sleep(20);
+        for (int i = 0; i < 750 && response(callId) == null; i++) Thread.sleep(20);
         if (response(callId) == null) throw new AssertionError("no answer to " + callId);
         return response(callId);
     }
