@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Launch base: the host settings of HOST.md and the server stand-in on loopback. */
+/** Launch base: the host settings and the server stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostShadows.class)
 public abstract class AppTest {

@@ -8,7 +8,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Host setting (HOST.md): getParent() answers the real parent of an activity embedded in RootActivity. */
+/** Host setting: getParent() answers the real parent of an activity embedded in RootActivity. */
 @Implements(Activity.class)
 public class HostShadows extends ShadowActivity {
     @RealObject Activity self;

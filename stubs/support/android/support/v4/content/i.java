@@ -29,9 +29,8 @@ public class i {
 		return LocalBroadcastManager.getInstance(context);
 	}
 
-	/** registerReceiver; a null receiver is ignored */
+	/** registerReceiver */
 	public void a(BroadcastReceiver receiver, IntentFilter filter) {
-		if (receiver == null) return;
 		synchronized (records) {
 			records.add(new Object[] { receiver, filter });
 		}

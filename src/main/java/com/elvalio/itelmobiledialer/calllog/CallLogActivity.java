@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
 import java.util.ArrayList;
@@ -33,6 +34,12 @@ public class CallLogActivity extends FragmentActivity {
 		rightFragment.type = 1;
 		viewPager.a(new CallLogPagerAdapter(b(), pages));
 		viewPager.a(new CallLogPageListener(this));
+	}
+
+	/** Back returns to the dial pad, as on the contacts and messages tabs. */
+	@Override
+	public void onBackPressed() {
+		((RootActivity) getParent()).handleBackPress();
 	}
 
 	public void onClick(View view) {

@@ -265,25 +265,6 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
 		changed(MESSAGES_URI);
 	}
 
-	private void setGroup(String groupId, String column, Object value) {
-		ContentValues v = new ContentValues();
-		v.put(column, value.toString());
-		update(GROUPS_URI, "groups", v, "groupid=?", groupId);
-		changed(MESSAGES_URI);
-	}
-
-	public void setGroupName(String groupId, String name) {
-		setGroup(groupId, "name", name);
-	}
-
-	public void setGroupMembers(String groupId, String[] members) {
-		setGroup(groupId, "members", TextUtils.join(";", members));
-	}
-
-	public void setGroupMembershipState(String groupId, int state) {
-		setGroup(groupId, "membershipstate", state);
-	}
-
 	public String getGroupName(String groupId) {
 		return first("SELECT name FROM groups WHERE groupid=?", groupId);
 	}

@@ -148,7 +148,8 @@ implements View.OnLongClickListener {
 	            // routing dialog (14) instead of calling; any other value calls directly.
 	            switch(preferences.getInt("alwaysask", R.id.always_ask_no)){
 	                case R.id.always_ask_yes:
-	                    pendingNumber = number; pendingMode = mode;
+	                    pendingNumber = number;
+	                    pendingMode = mode;
 	                    showDialog(14);
 	                	break;
 	                default:

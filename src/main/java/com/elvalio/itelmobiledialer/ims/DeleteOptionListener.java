@@ -21,7 +21,7 @@ final class DeleteOptionListener implements View.OnClickListener {
 			popup.messageService.deleteGroupMessage(SendMessageActivity.groupId, SendMessageActivity.messageId.longValue());
 		}
 		else{
-			popup.messageService.deleteMessage(SendMessageActivity.number, SendMessageActivity.messageId.longValue());
+			popup.messageService.deleteMessage(SendMessageActivity.pendingText, SendMessageActivity.messageId.longValue());
 		}
 		Toast.makeText(popup.context, R.string.deleted, Toast.LENGTH_SHORT).show();
 		popup.dismiss();

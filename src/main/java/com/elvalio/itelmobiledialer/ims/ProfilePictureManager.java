@@ -83,7 +83,7 @@ final class ProfilePictureManager {
 		return null;
 	}
 
-	/** POSTs the image to url?user=..&password=..; on success it becomes the own picture and is shown. */
+	/** POSTs the image to url?user=..&password=..; on success it becomes the own picture ("uploadComplete"). */
 	void uploadPicture(final String url, final ImageView target, final String username, final String password,
 			final String imagePath) {
 		new Thread(() -> {
@@ -109,8 +109,6 @@ final class ProfilePictureManager {
 					Toast.makeText(context, R.string.ims_upload_failed, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				target.setImageBitmap(loadBitmapFromPath(getPictureFile(context, null).getPath(), target.getHeight(),
-						target.getWidth()));
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("uploadComplete"));
 			});
 		}).start();

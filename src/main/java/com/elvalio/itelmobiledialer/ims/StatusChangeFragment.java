@@ -224,6 +224,13 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 		
 		uploadImageView.setOnClickListener(new UploadImageClickListener(this));
 		
+		// The uploaded picture, stored as the own one, is shown when the upload completes.
+		uploadReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				ownerImage.setImageBitmap(ProfilePictureManager.loadBitmapFromPath(picturePath, ownerImage.getHeight(), ownerImage.getWidth()));
+			}
+		};
 		// Unregistered in g().
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, new IntentFilter("uploadComplete"));
 		

@@ -22,8 +22,8 @@ final class TabPageChangeListener
 	public final void a(int position)
 	{
 		// Exactly one tab gets its selected background and white text, and the other two get plain
-		// backgrounds and black text. Positions 0 and 1 both call onListTabSelected and 2 calls
-		// onStatusTabSelected. Any other position changes nothing.
+		// backgrounds and black text. Positions 0 and 1 both call showActionButtons and 2 calls
+		// hideActionButtons. Any other position changes nothing.
 		switch(position)
 		{
 		case 0:

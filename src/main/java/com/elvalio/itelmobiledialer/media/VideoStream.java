@@ -13,8 +13,8 @@ import java.util.concurrent.RejectedExecutionException;
 public final class VideoStream {
     /** The stream of the connected video call, null when there is none. */
     public static volatile VideoStream current;
-    /** Packets sent, and received back from the other side, in the current call. */
-    public static volatile int sentCount, receivedCount;
+    /** Packets received back from the other side in the current call. */
+    public static volatile int receivedCount;
     private final DatagramSocket socket;
     private final ExecutorService out = Executors.newSingleThreadExecutor();
     private InetSocketAddress remote;
@@ -30,7 +30,7 @@ public final class VideoStream {
 
     public void start(InetSocketAddress to) {
         remote = to;
-        sentCount = receivedCount = 0;
+        receivedCount = 0;
         current = this;
         new Thread(() -> {
             byte[] b = new byte[1500];
@@ -72,7 +72,6 @@ public final class VideoStream {
             System.arraycopy(frame, at, p, 12, n);
             try {
                 socket.send(new DatagramPacket(p, p.length, remote));
-                sentCount++;
             } catch (IOException e) {
                 return;
             }

@@ -340,7 +340,7 @@ public final class ContactsFragment extends ak implements ao {
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		try
 		{
-			// Whatever m() returns must implement ContactClickedListener.
+			// Whatever m() returns must implement OnContactClickedListener.
 			contactClickedListener=(OnContactClickedListener) m();
 		}
 		catch(ClassCastException e)

@@ -87,7 +87,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		if (tempFrag != null) {
 			if (position == 1) {
 				Log.d("Mkhan", "From Contact View");
-				((ContactViewFragment) pagerAdapter.a(viewPager, pagerAdapter.getCount() - 1))
+				((ContactViewFragment) pagerAdapter.a(viewPager, 1))
 						.refresh();
 			} else if (position == 2) {
 				Log.d("Mkhan", "From Show Fav");
@@ -110,7 +110,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 			
 			break;
 		case R.id.favourites_tab:
-			viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
+			viewPager.setCurrentItem(2);
 			
 			break;
 		default:

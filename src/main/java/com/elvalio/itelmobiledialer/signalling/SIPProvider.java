@@ -245,6 +245,7 @@ public final class SIPProvider {
 
     private void doRegister() {
         if (ctx == null) return;
+        if (registered) sendRaw(registerRequest(0, null)); // the account registered so far is taken back first
         SharedPreferences p = prefs();
         user = p.getString("username", "");
         password = p.getString("password", "");
@@ -664,6 +665,7 @@ public final class SIPProvider {
     private void status(boolean ok, String text, boolean noNetwork) {
         registered = ok;
         Intent i = new Intent(DIALPAD).putExtra("registered", ok).putExtra("status", text);
+        if (!ok) i.putExtra("info", "Balance: " + (balance = "0")); // no registration, no balance
         if (noNetwork) i.putExtra("nonetwork", true);
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(i);
     }

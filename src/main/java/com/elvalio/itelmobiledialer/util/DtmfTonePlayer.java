@@ -20,9 +20,4 @@ public class DtmfTonePlayer {
 	public void playTone(int code) {
 		if (tones != null && code >= 0 && code <= 11) tones.startTone(code, 150);
 	}
-
-	public void release() {
-		if (tones != null) tones.release();
-		tones = null;
-	}
 }

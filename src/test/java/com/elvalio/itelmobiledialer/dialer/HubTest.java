@@ -151,10 +151,12 @@ public class HubTest extends AppTest {
     }
 
     @Test
-    public void aWrongPasswordStaysUnregisteredWithTheServersReason() throws Exception {
-        prefs().edit().putString("username", "1001").putString("password", "secret1002").commit();
-        RootActivity root = start();
-        waitFor(() -> "Wrong password".equals(status(root)));
+    public void aWrongPasswordStaysUnregisteredWithTheServersReasonAndNoBalance() throws Exception {
+        RootActivity root = signIn("1001");
+        waitFor(() -> root.dialer().upperText.getText().toString().equals("1001 balance: 25.00"));
+        prefs().edit().putString("password", "secret1002").commit();
+        root.register();
+        waitFor(() -> "Wrong password".equals(status(root)) && root.dialer().upperText.getText().toString().equals("1001 balance: 0"));
         assertFalse(SIPProvider.registered);
         assertFalse(root.findViewById(R.id.tab_messages).isEnabled());
     }
@@ -187,6 +189,10 @@ public class HubTest extends AppTest {
         ((RadioButton) s.findViewById(R.id.always_ask_yes)).setChecked(true);
         leave(root, s, R.id.settings_save);
         waitFor(() -> SIPProvider.registered && root.dialer().upperText.getText().toString().equals("1002 balance: 10.50"));
+        try (SipPeer peer = new SipPeer(server.port(), "1003", "secret1003")) { // 202: the server no longer holds 1001
+            peer.register();
+            assertEquals(202, SipPeer.code(peer.await(peer.message("1001", "hi"))));
+        }
         assertEquals(server.port(), prefs().getInt("server_port", 0));
         root.dialer().findViewById(R.id.button_5).performClick();
         root.dialer().findViewById(R.id.call).performClick();
@@ -258,7 +264,7 @@ public class HubTest extends AppTest {
     }
 
     @Test
-    public void backFromContactsAndMessagesGoesToTheDialerAndDeletingRefreshesMessages() throws Exception {
+    public void backFromCallLogContactsAndMessagesGoesToTheDialerAndDeletingRefreshesMessages() throws Exception {
         RootActivity root = signIn("1001");
         try (SipPeer peer = new SipPeer(server.port(), "1002", "secret1002")) {
             peer.register();
@@ -273,7 +279,7 @@ public class HubTest extends AppTest {
         ims.findViewById(R.id.take_action).performClick(); // then the root refreshes the tab
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertSame(ims, shown(root));
-        for (int tab : new int[] {R.id.tab_contacts, R.id.tab_messages}) {
+        for (int tab : new int[] {R.id.tab_calllog, R.id.tab_contacts, R.id.tab_messages}) {
             root.findViewById(tab).performClick();
             press(root, KeyEvent.KEYCODE_BACK);
             assertTrue(shown(root) instanceof ITelMobileDialerGUI);

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.view.*;
@@ -24,7 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
+import java.io.*;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,6 +67,19 @@ public class PhoneBookTest extends AppTest {
             int n = db.update("c", v, sel, args);
             getContext().getContentResolver().notifyChange(Contacts.CONTENT_URI, null);
             return n;
+        }
+
+        /** A contact's photo file (contacts/id/photo), as ImageView.setImageURI opens it. */
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File f = new File(getContext().getCacheDir(), "photo");
+            try (Cursor c = query(uri, new String[] { "data15" }, "1", null, null)) {
+                c.moveToFirst();
+                Files.write(f.toPath(), c.getBlob(0));
+            } catch (IOException e) {
+                throw new FileNotFoundException();
+            }
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -142,6 +157,7 @@ public class PhoneBookTest extends AppTest {
     public void listsContactsWithNumbersSortedJumpsByLetterAndSearches() throws Exception {
         assertEquals("Alice Smith,Amy,Ann,Bob Stone,carl,Dora,Eve,Yuri,Zed,Zoe,", names(list()));
         assertEquals(View.GONE, book.findViewById(android.R.id.empty).getVisibility());
+        assertEquals(40, ((BitmapDrawable) ((ImageView) list().getChildAt(0).findViewById(R.id.contact_image)).getDrawable()).getBitmap().getWidth());
         View side = book.findViewById(R.id.side_index), bubble = book.findViewById(R.id.scroll_text);
         touch(side, MotionEvent.ACTION_DOWN, side.getHeight() * 2.5f / 7); // A B C D E Y Z: the third
         assertEquals(View.VISIBLE, bubble.getVisibility());
