@@ -62,7 +62,7 @@ public class OperatorServer {
         String host() { String u = first.split(" ")[1]; return u.substring(u.indexOf(u.contains("@") ? '@' : ':') + 1).split("[:;>]")[0]; }
     }
 
-    final Map<String, String> passwords = new HashMap<>();
+    final Map<String, String> passwords = new HashMap<>(), features = new HashMap<>();
     final Map<String, Double> balances = new HashMap<>();
     final Map<String, InetSocketAddress> registered = new HashMap<>();
     final Map<String, String> presence = new HashMap<>();
@@ -85,8 +85,9 @@ public class OperatorServer {
         wantedPort = port;
         for (String line : Files.readAllLines(accounts)) {
             String[] p = line.trim().split("\\s+");
-            if (p.length < 3 || p[0].startsWith("#")) continue;
+            if (p.length < 4 || p[0].startsWith("#")) continue;
             passwords.put(p[0], p[1]);
+            features.put(p[0], p[3]);
             balances.put(p[0], Double.parseDouble(p[2]));
         }
     }
@@ -248,8 +249,8 @@ public class OperatorServer {
             return;
         }
         registered.put(user, m.src);
-        respond(m, 200, "OK", "Expires: 3600\r\nX-Balance: " + money(balances.get(user)) + "\r\nX-Access-Number: "
-                + ACCESS_NUMBER + "\r\nX-Picture-Url: http://" + m.host() + ":" + port() + "/picture\r\n", null, "");
+        respond(m, 200, "OK", "Expires: 3600\r\nX-Balance: " + money(balances.get(user)) + "\r\nX-Features: " + features.get(user)
+                + "\r\nX-Access-Number: " + ACCESS_NUMBER + "\r\nX-Picture-Url: http://" + m.host() + ":" + port() + "/picture\r\n", null, "");
         for (String s : stored.getOrDefault(user, List.of())) send(s, m.src);
         stored.remove(user);
         presence.forEach((u, p) -> {

@@ -32,8 +32,9 @@ public final class AudioEngine {
     private volatile boolean running, muted, soundOff;
     private AudioTrack track;
 
-    /** Opens the local RTP socket; the call starts with {@link #start}. */
+    /** Opens the local RTP socket; the call starts with {@link #start}, at the gains its screen's bars show first. */
     public AudioEngine(Context context) throws SocketException {
+        inputGain = outputGain = 1f;
         socket = new DatagramSocket();
         audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }

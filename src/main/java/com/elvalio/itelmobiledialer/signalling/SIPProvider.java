@@ -282,6 +282,11 @@ public final class SIPProvider {
                 balance = r.h.containsKey("x-balance") ? r.h("x-balance") : "0";
                 accessNumber = r.h("x-access-number");
                 profilePictureBaseUrl = r.h("x-picture-url");
+                List<String> features = Arrays.asList(r.h("x-features").split(",")); // the account's features
+                VOIP = features.contains("voip");
+                IM = features.contains("im");
+                FILE_TRANSFER = features.contains("file");
+                VIDEO = features.contains("video");
                 status(true, "Registered", false);
                 broadcast(DIALPAD, "info", "Balance: " + balance);
                 publishPresence();
@@ -358,7 +363,7 @@ public final class SIPProvider {
             if (c != call) return;
             long s = (now() - c.upAt) / 1000;
             broadcast(CALL, "timer", String.format(Locale.ROOT, "%02d:%02d", s / 60, s % 60));
-            if (s % 5 == 0) broadcast(CALL, "quality", null);
+            if (s % 10 == 0) broadcast(CALL, "quality", null); // updateLinkQuality rates 10 s (500 packets)
         }, 1, 1, TimeUnit.SECONDS);
         if (c.video && !c.out) startScreen(new Intent(ctx, VideoCallFrameActivity.class).putExtra("number", c.peer));
     }

@@ -26,7 +26,7 @@ import java.io.IOException;
 
 /**
  * A connected video call: the own camera preview goes to an H.264 encoder; camera switch, DTMF
- * pad and end call. Closes when the dialer reports the call ended.
+ * pad and end call. Closes when the dialer reports the call ended; closing it otherwise ends the call.
  */
 public class VideoCallFrameActivity extends Activity implements View.OnClickListener
 {
@@ -39,6 +39,7 @@ public class VideoCallFrameActivity extends Activity implements View.OnClickList
 	View dtmfButton;
 	private ViewGroup dtmfPad;
 	private final DtmfPadListener dtmfPadListener = new CallFrameDtmfListener(this);
+	private boolean ended;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver()
 	{
@@ -46,7 +47,10 @@ public class VideoCallFrameActivity extends Activity implements View.OnClickList
 		public void onReceive(Context context, Intent intent)
 		{
 			if ("ended".equals(intent.getStringExtra("state")))
+			{
+				ended = true;
 				finish();
+			}
 		}
 	};
 
@@ -64,6 +68,16 @@ public class VideoCallFrameActivity extends Activity implements View.OnClickList
 		for (int i = 0; i < dtmfPad.getChildCount(); i++)
 			dtmfPad.getChildAt(i).setOnClickListener(this);
 		android.support.v4.content.i.a(this).a(receiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+	}
+
+	/** A screen closing on the user's or an error's account (camera, encoder) ends the call as End does. */
+	@Override
+	public void finish()
+	{
+		if (!ended)
+			OutgoingVideoCallerAcitivity.send(this, "from_call", "reject");
+		ended = true;
+		super.finish();
 	}
 
 	@Override
@@ -109,10 +123,7 @@ public class VideoCallFrameActivity extends Activity implements View.OnClickList
 	{
 		int id = view.getId();
 		if (id == R.id.video_end)
-		{
-			OutgoingVideoCallerAcitivity.send(this, "from_call", "reject");
 			finish();
-		}
 		else if (id == R.id.cameraSwitchButton)
 			switchCamera();
 		else if (id == R.id.dtmf_button && dtmfPad.getVisibility() == View.VISIBLE)

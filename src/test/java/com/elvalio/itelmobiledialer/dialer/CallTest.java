@@ -26,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.*;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -230,17 +231,35 @@ public class CallTest extends AppTest {
         waitFor(() -> AudioEngine.inputGain == 2f && AudioEngine.outputGain == 3f);
         assertEquals(Color.GREEN, ((TextView) s.findViewById(in_control_3)).getCurrentTextColor());
         assertEquals(Color.WHITE, ((TextView) s.findViewById(in_control_1)).getCurrentTextColor());
-        AudioEngine.inputGain = AudioEngine.outputGain = 1f; // for the next tests
+        s.findViewById(endcall_button).performClick();
+        closes(s);
+        dial("5551234"); // the next call starts at the lowest level its bars show
+        waitFor(() -> AudioEngine.inputGain == 1f && AudioEngine.outputGain == 1f);
     }
 
     @Test
-    public void qualityBarRatesTheCall() throws Exception {
+    public void qualityBarRatesTheLossOfTenSeconds() throws Exception {
         root = startRegistered("1001");
-        CallFrameGUIActivity s = dial("5551234");
-        assertFalse(shown(s, quality_bar));
-        waitFor(() -> text(s, timertview).compareTo("00:03") >= 0);
-        waitFor(() -> shown(s, quality_bar));
-        assertEquals(app.getString(R.string.quality_good), text(s, link_quality));
+        try (SipPeer peer = new SipPeer(server.port(), "1002", "secret1002"); DatagramSocket rtp = new DatagramSocket()) {
+            peer.register();
+            CallFrameGUIActivity s = dial("1002");
+            waitFor(() -> peer.request("INVITE") != null);
+            int port = Integer.parseInt(SipPeer.body(peer.request("INVITE")).replaceAll("(?s).*m=audio (\\d+).*", "$1"));
+            peer.answer();
+            long start = System.currentTimeMillis();
+            new Thread(() -> { // 50 packets a second, 3 of each 10 lost, until the socket closes
+                for (int seq = 0; ; seq++) try {
+                    Thread.sleep(Math.max(0, start + 20L * seq - System.currentTimeMillis()));
+                    byte[] p = {(byte) 0x80, 0, (byte) (seq >> 8), (byte) seq, 0, 0, 0, 0, 0, 0, 0, 0};
+                    if (seq % 10 >= 3) rtp.send(new DatagramPacket(p, 12, InetAddress.getLoopbackAddress(), port));
+                } catch (Exception closed) {
+                    return;
+                }
+            }).start();
+            assertFalse(shown(s, quality_bar));
+            waitFor(() -> shown(s, quality_bar));
+            assertEquals(app.getString(R.string.quality_medium), text(s, link_quality));
+        }
     }
 
     @Test

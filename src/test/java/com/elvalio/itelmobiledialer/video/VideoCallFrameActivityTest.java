@@ -39,8 +39,7 @@ public class VideoCallFrameActivityTest extends AppTest {
     }
 
     @After
-    public void videoOff() throws Exception {
-        SIPProvider.getInstance().VIDEO = false;
+    public void endCall() throws Exception {
         SIPProvider.getInstance().endCall();
         if (peer != null) peer.close();
     }
@@ -71,12 +70,11 @@ public class VideoCallFrameActivityTest extends AppTest {
         return a;
     }
 
-    /** Video on, number typed, add_contact. 1002 is a SipPeer; the server answers others in 1 s. */
+    /** Signed in with the video account, number typed, add_contact. 1002 is a SipPeer; the server answers others in 1 s. */
     OutgoingVideoCallerAcitivity dial(String number) throws Exception {
         if (root == null) {
             if (number.equals("1002")) (peer = new SipPeer(server.port(), "1002", "secret1002")).register();
-            root = startRegistered("1001");
-            SIPProvider.getInstance().VIDEO = true;
+            root = startRegistered("1004");
         }
         String invite = peer == null ? null : peer.request("INVITE");
         Activity gui = root.getLocalActivityManager().getActivity(ITelMobileDialerGUI.class.getName());
@@ -133,12 +131,13 @@ public class VideoCallFrameActivityTest extends AppTest {
     }
 
     @Test
-    public void oneCameraHidesTheSwitchAndNoEncoderClosesTheScreen() throws Exception {
+    public void oneCameraHidesTheSwitchAndNoEncoderClosesTheScreenAndEndsTheCall() throws Exception {
         device(1, false);
-        VideoCallFrameActivity v = answered(dial("5551234"));
+        VideoCallFrameActivity v = answered(dial("1002"));
         assertEquals(View.GONE, v.findViewById(R.id.cameraSwitchButton).getVisibility());
         assertEquals(v.getString(R.string.could_not_load_encoder), ShadowToast.getTextOfLatestToast());
         assertTrue(v.isFinishing());
+        waitFor(() -> peer.request("BYE") != null);
     }
 
     @Test
@@ -161,7 +160,7 @@ public class VideoCallFrameActivityTest extends AppTest {
         assertTrue(v.isFinishing());
         waitFor(() -> peer.request("BYE") != null);
         v = answered(dial("1002"));
-        peer.send("BYE", "1001", SipPeer.header(peer.request("INVITE"), "Call-ID"), "", null, "");
+        peer.send("BYE", "1004", SipPeer.header(peer.request("INVITE"), "Call-ID"), "", null, "");
         waitFor(v::isFinishing);
         assertEquals(2, CallLogDatabase.getInstance(app).getCallLogs(9).getCount());
     }
