@@ -61,6 +61,7 @@ public final class SIPProvider {
     private static final String DIALPAD = "com.elvalio.dialer.dialpad_intent_filter",
             CALL = "com.elvalio.dialer.broadcastfromdialer", MESSAGES = "com.elvalio.itelmobiledialer.messageintent";
     private static final java.nio.charset.Charset UTF8 = java.nio.charset.StandardCharsets.UTF_8;
+    /** The account's features, as the server gives them with each registration (X-Features). */
     public boolean FILE_TRANSFER = true, VIDEO = false, VOIP = true, IM = true;
     public String profilePictureBaseUrl = "";
     public String accessNumber = "";
@@ -142,6 +143,7 @@ public final class SIPProvider {
             hangUp();
             if (registered) sendRaw(registerRequest(0, null));
             registered = false;
+            balance = "0";
             if (socket != null) socket.close();
             socket = null;
             pending.clear();
@@ -282,7 +284,7 @@ public final class SIPProvider {
                 balance = r.h.containsKey("x-balance") ? r.h("x-balance") : "0";
                 accessNumber = r.h("x-access-number");
                 profilePictureBaseUrl = r.h("x-picture-url");
-                List<String> features = Arrays.asList(r.h("x-features").split(",")); // the account's features
+                List<String> features = Arrays.asList(r.h("x-features").split(","));
                 VOIP = features.contains("voip");
                 IM = features.contains("im");
                 FILE_TRANSFER = features.contains("file");
