@@ -246,6 +246,12 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         dtmfPlayer = new DtmfTonePlayer();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // A phone without Bluetooth gets no Bluetooth toggle.
+        if (bluetoothAdapter == null)
+        {
+            bluetoothButton.setVisibility(View.GONE);
+            bluetoothButtonBack.setVisibility(View.GONE);
+        }
 
         // The incoming layout is the default. It stays if "from_dialer" is missing or is neither
         // "incoming" nor "outgoing".
@@ -631,10 +637,10 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         // itself, so the activity stays in front while the screen is blanked.
         View viewroot = ((ViewGroup) window.getDecorView()
                 .findViewById(android.R.id.content)).getChildAt(0);
-        // A reading of 0 means something is near the sensor, such as the ear. In that case the
-        // content is hidden and the window goes fullscreen. Any positive distance restores the
-        // content and the status bar.
-        if (event.values[0] > 0)
+        // A reading below the sensor's maximum range means something is near it, such as the
+        // ear. In that case the content is hidden and the window goes fullscreen. The maximum
+        // range, which binary sensors report as far, restores the content and the status bar.
+        if (event.values[0] >= event.sensor.getMaximumRange())
         {
             windowLayout.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             viewroot.setVisibility(View.VISIBLE);

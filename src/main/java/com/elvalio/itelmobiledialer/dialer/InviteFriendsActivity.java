@@ -149,6 +149,12 @@ public class InviteFriendsActivity extends FragmentActivity {
 	
 	
 
+	@Override
+	protected void onDestroy() {
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
+		super.onDestroy();
+	}
+
 	private BroadcastReceiver dialpadReceiver = new InviteDialpadReceiver(this);
     
 	/* ============================
@@ -216,7 +222,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			builder2.setIcon(R.drawable.icon).setTitle(msgTitle);
 			EditText input = new EditText(this);
-			input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			input.setHint(msgContent);
 			builder2.setPositiveButton(android.R.string.ok, new EmailInputListener(this,input));
 			builder2.setNegativeButton(R.string.cancel, new EmailInputNegativeListener(this));

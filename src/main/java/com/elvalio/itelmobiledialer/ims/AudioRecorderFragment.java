@@ -59,7 +59,12 @@ public final class AudioRecorderFragment extends Fragment
 		}
 		catch(IOException e)
 		{
+			// Nothing is recorded: the recorder is released and the button shows start again.
 			Log.e("AudioRecorder", "prepare() failed");
+			fragment.recorder.release();
+			fragment.recorder = null;
+			fragment.recordButton.setImageResource(R.drawable.ic_audiorecord_start);
+			return;
 		}
 		fragment.recorder.start();
 		fragment.recordingTime = System.currentTimeMillis();
@@ -95,6 +100,18 @@ public final class AudioRecorderFragment extends Fragment
 		}
 		catch(Exception e)
 		{
+			// stop() throws when nothing was recorded yet: the recorder is released and the
+			// partial file deleted, as on pause.
+			if(fragment.recorder != null)
+			{
+				fragment.recorder.release();
+				fragment.recorder = null;
+				if((fragment.outputFile != null) && (fragment.outputFile.exists()))
+				{
+					fragment.outputFile.delete();
+				}
+			}
+			fragment.recordingTime = 0;
 		}
 	}
 

@@ -206,7 +206,8 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
                 if( content.startsWith( "[file]:" ) )
                 {
                     // Outgoing: 200 is success, 404 is failure, and any other status counts as
-                    // ongoing.
+                    // ongoing. The line is cleared first, so a case with no status text shows none.
+                    textview.setText( "" );
                     if( msg_type == 0 )
                     {
                         if( delivery_status == 200 )

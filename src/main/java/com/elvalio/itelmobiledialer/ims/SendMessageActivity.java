@@ -81,7 +81,8 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
     AudioRecordingListener, OnEmoClickListener, OptionClickListener {
   /**
    * These statics are shared by every instance and by other classes. Opening another chat
-   * overwrites them, and onDestroy resets number to "".
+   * overwrites them, and onDestroy resets number to "". A chat that comes back to the front puts
+   * its own number, group id and kind back (onRestart), as they were when it was left.
    */
   public static String number = "";
   public static boolean sendingMessage = false;
@@ -98,6 +99,8 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
    * camera and video results in onActivityResult read it back.
    */
   private static String capturedFilePath = null;
+  private String chatNumber, chatGroupId;
+  private boolean chatIsGroup;
   public static Long lastTimestamp;
   public static Long messageId;
   String groupName;
@@ -497,6 +500,8 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
       Intent takeVideoIntent = new Intent(
           MediaStore.ACTION_VIDEO_CAPTURE);
       if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
+        // The video app makes its own file, so a cancel has no file of ours to delete.
+        capturedFilePath = null;
         startActivityForResult(takeVideoIntent, 103);
       }
     } else if (position == 4) {
@@ -1069,7 +1074,7 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
 
     selectedItems = new HashSet<>();
     if (SIPProvider.getInstance().FILE_TRANSFER && !isGroupChat) {
-      sendButton.setVisibility(View.GONE);
+      sendButton.setVisibility(messageInput.length() == 0 ? View.GONE : View.VISIBLE);
     } else {
       fileTransferButton.setVisibility(View.GONE);
       soundButton.setVisibility(View.GONE);
@@ -1104,6 +1109,9 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
   @Override
   protected void onPause() {
     super.onPause();
+    chatNumber = number;
+    chatGroupId = groupId;
+    chatIsGroup = isGroupChat;
 
     isVisible = false;
     imageLoader.setPauseWork(false);
@@ -1119,6 +1127,14 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
     toggleOptionsLayout();
 
     return super.onPrepareOptionsMenu(menu);
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    number = chatNumber;
+    groupId = chatGroupId;
+    isGroupChat = chatIsGroup;
   }
 
   @Override

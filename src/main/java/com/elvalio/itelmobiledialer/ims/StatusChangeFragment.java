@@ -68,9 +68,10 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 	// offers the camera apps next to the gallery picker; the camera writes to a new image file
 	static void showImageSourceChooser(StatusChangeFragment fragment) {
 		try {
-			// If the file can't be created, imageUri keeps its previous value.
+			// If the file can't be created, imageUri is null and a camera result shows no image.
 			fragment.imageUri = Uri.fromFile(ImageFileUtil.createImageFile());
 		} catch (IOException e) {
+			fragment.imageUri = null;
 			Log.e("Jdoe", "Expetion creating Image File " + e);
 			e.printStackTrace();
 		}
@@ -98,11 +99,13 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 	}
 	
 	/**
-	 * Returns File.delete's result, which is false if nothing was deleted.
+	 * Returns File.delete's result, which is false if nothing was deleted (or there is no path).
 	 */
 	private static boolean deleteFile(final String path){
 		
 		boolean status;
+
+		if (path == null) return false;
 
 		File fileObj = new File(path);
 
@@ -167,6 +170,8 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 
 	public final View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_status_change_new_layout, null);
+		if (savedInstanceState != null)
+			imageUri = savedInstanceState.getParcelable("imageUri");
 
 		// Mode 0 is Context.MODE_PRIVATE.
 		prefs = getActivity().getSharedPreferences("MobileDialer", 0);
@@ -267,14 +272,14 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 				
 				Log.d("Jdoe", "On activity result");
 				
-				// With no result intent, or with the capture action, the image is taken to be the
-				// camera's file at imageUri.
+				// With no result intent, with neither action nor picked data, or with the capture
+				// action, the image is taken to be the camera's file at imageUri.
 				boolean fromCamera = data == null;
 				
 				if (!fromCamera) {
 					
 					String action = data.getAction();
-					fromCamera = action == null ? false : action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
+					fromCamera = action == null ? data.getData() == null : action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
 				}
 				
 				Uri fileUri = null;
@@ -325,6 +330,13 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 		}
 	}
 	
+	/** Keeps the camera's file across a recreation of the screen while the camera is in front. */
+	@Override
+	public final void d(Bundle outState) {
+		super.d(outState);
+		outState.putParcelable("imageUri", imageUri);
+	}
+
 	@Override
 	public final void g() {
 		// Unregisters before super, while getActivity() is still available.

@@ -182,7 +182,7 @@ public final class ContactsFragment extends ak implements ao {
 			// checked yet.
 			if(i().b().a(R.id.showdetails_fragment)!=null)
 			{
-				if(data.isBeforeFirst())
+				if(data!=null && data.isBeforeFirst())
 				{
 					if(firstLoad)
 					{

@@ -87,7 +87,8 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		if (tempFrag != null) {
 			if (position == 1) {
 				Log.d("Mkhan", "From Contact View");
-				((ContactViewFragment) pagerAdapter.a(viewPager, 1))
+				// The contact view is the last page: 1, or 2 after the subscribed numbers.
+				((ContactViewFragment) pagerAdapter.a(viewPager, pagerAdapter.getCount() - 1))
 						.refresh();
 			} else if (position == 2) {
 				Log.d("Mkhan", "From Show Fav");

@@ -30,6 +30,7 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -207,13 +208,18 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 				e1.printStackTrace();
 			}
 			photo =  BitmapFactory.decodeStream(buf);
+			try {
+				if(buf!=null) buf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if(photo==null)
 	    		photo=BitmapFactory.decodeResource(this.getResources(), R.drawable.pic_phonebook_no_image);
 		}
-		// Photos narrower than the screen are scaled up by the width ratio. Otherwise the height
-		// is kept as is. For example, a 240x320 photo on a 480 px screen gets a factor of 2, so
-		// the height becomes 640.
-		scaledHeight=(photo.getWidth()<screenWidth ? (screenWidth/photo.getWidth()) : 1)*photo.getHeight();
+		// Photos are scaled to the screen width by the width ratio, which the height follows. For
+		// example, a 240x320 photo on a 480 px screen gets a factor of 2, so the height becomes
+		// 640.
+		scaledHeight=(screenWidth/photo.getWidth())*photo.getHeight();
 		photo=Bitmap.createScaledBitmap(photo, (int)screenWidth, (int)scaledHeight, false);
 		// show only a band of about 160dp taken from the middle of the scaled photo
 		imageOffset=(int)(((scaledHeight-dpToPixels(160, this))/2));

@@ -153,11 +153,13 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         	photo = ContactHelper.getContactPhoto(i(), contactId);
         }
 		
-		// When no photo is found, the view keeps whatever it showed before.
+		// When no photo is found, the placeholder replaces whatever the view showed before.
 		if(photo!=null)
 		{
 			photoView.setImageBitmap(photo);
 		}
+		else
+			photoView.setImageResource(R.drawable.pic_phonebook_no_image);
 		// The scroll view is only looked up at creation when arguments exist. A fragment first
 		// created empty finds it here on its first updateContact.
 		if(scrollView==null)

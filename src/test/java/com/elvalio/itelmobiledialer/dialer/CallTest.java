@@ -91,6 +91,7 @@ public class CallTest extends AppTest {
 
     @Test
     public void dialCallsAndLogsTheCall() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a phone without Bluetooth has no toggle
         root = startRegistered("1001");
         type("5551234");
         var c = Robolectric.buildActivity(CallFrameGUIActivity.class,
@@ -101,6 +102,7 @@ public class CallTest extends AppTest {
         assertEquals(app.getString(R.string.call_state_connected), text(s, statustview));
         assertTrue(shown(s, endcall_button_space));
         assertFalse(shown(s, accept_decline_button_space));
+        assertFalse(shown(s, bluetooth_button));
         s.findViewById(endcall_button).performClick();
         closes(s);
         waitFor(() -> lastLog().matches("5551234 type 0 [1-9]\\d*s of 1"));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InviteFriendsActivityTest extends AppTest {
+    ActivityController<InviteFriendsActivity> screen;
     InviteFriendsActivity invite;
     ListView list;
 
@@ -36,7 +39,8 @@ public class InviteFriendsActivityTest extends AppTest {
         Contacts.add(3, "Cy", "+44 20 7946");
         RootActivity root = startRegistered("1001");
         shadowOf(root).clickMenuItem(R.id.menu_invite);
-        invite = Robolectric.buildActivity(InviteFriendsActivity.class, shadowOf(root).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(InviteFriendsActivity.class, shadowOf(root).getNextStartedActivity()).setup();
+        invite = screen.get();
         list = all(invite.getWindow().getDecorView(), ListView.class).get(0);
     }
 
@@ -69,6 +73,10 @@ public class InviteFriendsActivityTest extends AppTest {
         assertEquals(R.drawable.active, shadowOf(((ImageView) invite.findViewById(R.id.registration_status)).getDrawable()).getCreatedFromResId());
         assertEquals(3, list.getCount());
         assertEquals("Bob", ((Cursor) list.getItemAtPosition(1)).getString(1));
+        screen.pause().stop().destroy(); // a closed screen hears the dialer no more
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter").putExtra("status", "Gone"));
+        waitFor(() -> true);
+        assertEquals("Registered", ((TextView) invite.findViewById(R.id.registration_text)).getText().toString());
     }
 
     @Test

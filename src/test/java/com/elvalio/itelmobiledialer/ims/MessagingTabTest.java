@@ -220,7 +220,7 @@ public class MessagingTabTest extends AppTest {
             try (FileOutputStream out = new FileOutputStream(((StatusChangeFragment) ims.fragments.get(2)).imageUri.getPath())) {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            shadowOf(ims).receiveResult(req.intent, -1, null);
+            shadowOf(ims).receiveResult(req.intent, -1, new android.content.Intent()); // the camera's empty answer
             var owner = (ImageView) ims.findViewById(R.id.ownerImage);
             waitFor(() -> ((BitmapDrawable) owner.getDrawable()).getBitmap().getWidth() == 8);
             assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/picture/1001").openConnection()).getResponseCode());

@@ -21,6 +21,7 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -119,6 +120,15 @@ public class SendMessageActivityTest extends AppTest {
 			peer.message("1001", "hi back");
 			waitFor(() -> n(a) == 2);
 			assertEquals("hi back", text(a, 1, R.id.chat_text));
+			// another chat opened over this one and closed: this one still writes to 1002
+			ActivityController<SendMessageActivity> first = getField(shadowOf(a), "controller");
+			first.pause();
+			var other = Robolectric.buildActivity(SendMessageActivity.class, new Intent(app, SendMessageActivity.class).putExtra("number", "1003")).setup();
+			first.stop();
+			other.pause().stop().destroy();
+			first.restart().resume();
+			send(a, "again");
+			waitFor(() -> has(peer, "again"));
 			SIPProvider.getInstance().unregister();
 			waitFor(() -> !SIPProvider.registered);
 			send(a, "later");
@@ -160,9 +170,13 @@ public class SendMessageActivityTest extends AppTest {
 		try (var peer = peer("1002")) {
 			var a = chat("1002");
 			var shot = attach(a, 0);
-			Files.write(Path.of(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "JPEG".getBytes());
+			var photo = Path.of(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			Files.write(photo, "JPEG".getBytes());
 			shadowOf(a).receiveResult(shot, RESULT_OK, new Intent());
 			waitFor(() -> has(peer, "[file]:"));
+			resolve(MediaStore.ACTION_VIDEO_CAPTURE); // a video cancelled after it keeps the photo
+			shadowOf(a).receiveResult(attach(a, 1), RESULT_CANCELED, null);
+			assertTrue(Files.exists(photo));
 			var url = got(peer, "[file]:").substring(7);
 			assertEquals("JPEG", new String(new URL(url).openStream().readAllBytes()));
 			peer.message("1001", "[file]:" + url);
@@ -232,6 +246,7 @@ public class SendMessageActivityTest extends AppTest {
 			shadowOf(a).receiveResult(choose, RESULT_OK, shadowOf(dialogue).getResultIntent());
 			var b = open(shadowOf(a).getNextStartedActivity());
 			assertEquals("two", b.messageInput.getText().toString());
+			assertEquals(View.VISIBLE, b.findViewById(R.id.button_send).getVisibility());
 			b.findViewById(R.id.button_send).performClick();
 			waitFor(() -> has(peer, "two"));
 		}
