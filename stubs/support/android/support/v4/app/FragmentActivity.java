@@ -19,18 +19,8 @@ public class FragmentActivity extends Activity {
 		if (!getFragmentManager().popBackStackImmediate()) super.onBackPressed();
 	}
 
-	/** getSupportFragmentManager */
-	public FragmentManager b() {
-		return getSupportFragmentManager();
-	}
-
 	public LoaderManager getSupportLoaderManager() {
 		if (loaders == null) loaders = new LoaderManager(getLoaderManager());
 		return loaders;
-	}
-
-	/** getSupportLoaderManager */
-	public LoaderManager c() {
-		return getSupportLoaderManager();
 	}
 }

@@ -17,11 +17,6 @@ public class FragmentManager {
 		return (Fragment) fw.findFragmentById(id);
 	}
 
-	/** findFragmentById */
-	public Fragment a(int id) {
-		return findFragmentById(id);
-	}
-
 	public Fragment findFragmentByTag(String tag) {
 		return (Fragment) fw.findFragmentByTag(tag);
 	}

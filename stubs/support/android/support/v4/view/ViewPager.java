@@ -4,7 +4,7 @@ package android.support.v4.view;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,12 +13,13 @@ import android.view.ViewGroup;
 
 /**
  * Shows one page at a time, full size. The pages are the adapter's fragments, added into this view;
- * a horizontal swipe moves to the next or previous page.
+ * a horizontal swipe moves to the next or previous page. Pages change at once, with no scrolling: the
+ * listener's onPageScrollStateChanged hears the page that was left, then onPageSelected the new one.
  */
 public class ViewPager extends ViewGroup {
 	private Object[] pages = {};
 	private int current;
-	private cs listener;
+	private OnPageChangeListener listener;
 	private final int slop;
 	private float downX, downY;
 	private boolean dragging;
@@ -32,19 +33,24 @@ public class ViewPager extends ViewGroup {
 		slop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
-	public void setAdapter(y adapter) {
+	public interface OnPageChangeListener {
+		/** Not reported by this pager. */
+		void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
+
+		void onPageSelected(int position);
+
+		/** Here: the page that was left, heard before onPageSelected. */
+		void onPageScrollStateChanged(int position);
+	}
+
+	public void setAdapter(FragmentPagerAdapter adapter) {
 		current = 0;
 		pages = new Object[adapter.getCount()];
-		for (int p = 0; p < pages.length; p++) pages[p] = adapter.a(this, p);
+		for (int p = 0; p < pages.length; p++) pages[p] = adapter.instantiateItem(this, p);
 		showCurrent();
 	}
 
-	/** setAdapter */
-	public void a(y adapter) {
-		setAdapter(adapter);
-	}
-
-	/** Out-of-range pages are clamped; the listener hears b(left) then a(new) when the page changes. */
+	/** Out-of-range pages are clamped. */
 	public void setCurrentItem(int page) {
 		page = Math.max(0, Math.min(page, pages.length - 1));
 		if (page == current) return;
@@ -52,33 +58,22 @@ public class ViewPager extends ViewGroup {
 		current = page;
 		showCurrent();
 		if (listener != null) {
-			listener.b(left);
-			listener.a(page);
+			listener.onPageScrollStateChanged(left);
+			listener.onPageSelected(page);
 		}
 	}
 
-	/** setCurrentItem */
-	public void a(int page) {
-		setCurrentItem(page);
-	}
-
-	/** getCurrentItem */
-	public int b() {
+	public int getCurrentItem() {
 		return current;
 	}
 
-	/** Nothing to do here: every page is kept. */
-	public void c() {
+	public void clearOnPageChangeListeners() {
+		listener = null;
 	}
 
 	/** The listener hears later changes only. */
-	public void setOnPageChangeListener(cs listener) {
+	public void setOnPageChangeListener(OnPageChangeListener listener) {
 		this.listener = listener;
-	}
-
-	/** setOnPageChangeListener */
-	public void a(cs listener) {
-		setOnPageChangeListener(listener);
 	}
 
 	/** The current page is kept with the view's state (a fragment view rebuilt from the back stack). */

@@ -25,7 +25,7 @@ final class AdapterImageTask implements Runnable {
 
 		// A missing photo is cached as null, so later rows with this number skip the lookup.
 		if (!owner.photoCache.containsKey(number)) {
-			image = ContactHelper.getContactPhoto(owner.fragment.i(), number);
+			image = ContactHelper.getContactPhoto(owner.fragment.getActivity(), number);
 			owner.photoCache.put(number, image);
 		} else
 			image = (Bitmap) owner.photoCache.get(number);

@@ -32,8 +32,8 @@ public class CallLogActivity extends FragmentActivity {
 		pages.add(middleFragment = new CallLogTabFragment());
 		pages.add(rightFragment = new CallLogTabFragment());
 		rightFragment.type = 1;
-		viewPager.a(new CallLogPagerAdapter(b(), pages));
-		viewPager.a(new CallLogPageListener(this));
+		viewPager.setAdapter(new CallLogPagerAdapter(getSupportFragmentManager(), pages));
+		viewPager.setOnPageChangeListener(new CallLogPageListener(this));
 	}
 
 	/** Back returns to the dial pad, as on the contacts and messages tabs. */
@@ -43,8 +43,8 @@ public class CallLogActivity extends FragmentActivity {
 	}
 
 	public void onClick(View view) {
-		int page = viewPager.b();
-		if (view.getId() != R.id.delete_call_log) viewPager.a(view == leftTab ? 0 : view == middleTab ? 1 : 2);
+		int page = viewPager.getCurrentItem();
+		if (view.getId() != R.id.delete_call_log) viewPager.setCurrentItem(view == leftTab ? 0 : view == middleTab ? 1 : 2);
 		else if (page == 0) leftFragment.toggleEditMode();
 		else (page == 1 ? middleFragment : rightFragment).toggleEditMode();
 	}

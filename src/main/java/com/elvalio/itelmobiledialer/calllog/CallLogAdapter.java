@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.support.v4.widget.CursorAdapter;
 
 import com.elvalio.itelmobiledialer.util.CallDurationFormatter;
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
@@ -22,14 +23,14 @@ import java.util.HashMap;
  * Binds call log rows, showing a date header on the first row of each day. Contact names and
  * photos are cached per number.
  */
-final class CallLogAdapter extends android.support.v4.widget.e {
+final class CallLogAdapter extends CursorAdapter {
 
 	final CallLogFragment fragment;
 	HashMap nameCache = new HashMap();
 	HashMap photoCache = new HashMap();
 
 	public CallLogAdapter(final CallLogFragment context) {
-		super(context.i(), false);
+		super(context.getActivity(), null, false);
 		fragment = context;
 	}
 
@@ -60,10 +61,10 @@ final class CallLogAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public final View a(Context context, Cursor cursor, ViewGroup parent) {
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 		CallLogViewHolder viewHolder = new CallLogViewHolder();
-		LayoutInflater inflator = fragment.b(CallLogFragment.savedState);
+		LayoutInflater inflator = fragment.getLayoutInflater(CallLogFragment.savedState);
 		View v = inflator.inflate(R.layout.calllog_items, null);
 		viewHolder = new CallLogViewHolder();
 
@@ -86,7 +87,7 @@ final class CallLogAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public final void a(View view, Context context, Cursor cursor) {
+	public final void bindView(View view, Context context, Cursor cursor) {
 
 		if (cursor != null) {
 			CallLogViewHolder viewHolder = (CallLogViewHolder) view.getTag();
@@ -107,7 +108,7 @@ final class CallLogAdapter extends android.support.v4.widget.e {
 
 			// At the last loaded row, this call runs only if the previous load changed the row
 			// count.
-			if (cursor.getPosition() == fragment.rowCount - 1) if (!fragment.dataUnchanged) fragment.r().b(0, fragment);
+			if (cursor.getPosition() == fragment.rowCount - 1) if (!fragment.dataUnchanged) fragment.getLoaderManager().restartLoader(0, null, fragment);
 
 			if (viewHolder.showHeader) {
 				viewHolder.headerSpec.setVisibility(View.VISIBLE);
@@ -115,9 +116,9 @@ final class CallLogAdapter extends android.support.v4.widget.e {
 				String headerText = headerFormat.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
 				// Header dates matching today, or now minus 86,400,000 ms, get the today or
 				// yesterday label.
-				if (headerText.equals(headerFormat.format(new Date()))) headerText = fragment.a(R.string.today);
+				if (headerText.equals(headerFormat.format(new Date()))) headerText = fragment.getString(R.string.today);
 				else if (headerText.equals(headerFormat.format(new Date(System.currentTimeMillis() - 24 * 60 * 60
-						* 1000)))) headerText = fragment.a(R.string.yesterday);
+						* 1000)))) headerText = fragment.getString(R.string.yesterday);
 
 				viewHolder.headerText.setText(headerText);
 			} else

@@ -10,6 +10,6 @@ final class CallLogInitTask implements Runnable {
 
 	@Override
 	public final void run() {
-		fragment.r().a(0, fragment);
+		fragment.getLoaderManager().initLoader(0, null, fragment);
 	}
 }

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.calllog;
 
-import android.support.v4.view.cs;
+import android.support.v4.view.ViewPager;
 
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
@@ -8,7 +8,7 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
  * Keeps the three tab headers in step with the pager. The selected page's tab gets the selected
  * background and white text, and the others get black text.
  */
-final class CallLogPageListener implements cs {
+final class CallLogPageListener implements ViewPager.OnPageChangeListener {
 	final CallLogActivity activity;
 
 	CallLogPageListener(CallLogActivity activity) {
@@ -19,11 +19,11 @@ final class CallLogPageListener implements cs {
 	 * Scroll progress is ignored.
 	 */
 	@Override
-	public final void a(int page, float positionOffset) {
+	public final void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public final void a(int page) {
+	public final void onPageSelected(int page) {
 		// Pages other than 0, 1 and 2 leave the tabs unchanged.
 		switch (page) {
 		case 0:
@@ -59,10 +59,10 @@ final class CallLogPageListener implements cs {
 	}
 
 	/**
-	 * Takes the fragment shown at this position out of edit mode.
+	 * Takes the fragment of the page that was left out of edit mode.
 	 */
 	@Override
-	public final void b(int position) {
+	public final void onPageScrollStateChanged(int position) {
 
 		switch (position) {
 		case 0:

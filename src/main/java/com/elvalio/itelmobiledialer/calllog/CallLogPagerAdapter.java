@@ -2,11 +2,12 @@ package com.elvalio.itelmobiledialer.calllog;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /** Pages are the given fragments, in list order. */
-public class CallLogPagerAdapter extends android.support.v4.app.y {
+public class CallLogPagerAdapter extends FragmentPagerAdapter {
 	final ArrayList fragments;
 
 	public CallLogPagerAdapter(FragmentManager manager, ArrayList fragments) {

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.support.v4.widget.CursorAdapter;
 
 import com.elvalio.itelmobiledialer.util.CallDurationFormatter;
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
@@ -18,14 +19,14 @@ import java.util.Date;
 import java.util.HashMap;
 
 /** Rows of CallLogTabFragment, as CallLogAdapter; names and photos cached per number by the Contact tasks. */
-final class CallLogTabAdapter extends android.support.v4.widget.e {
+final class CallLogTabAdapter extends CursorAdapter {
 
 	final CallLogTabFragment fragment;
 	HashMap nameCache = new HashMap();
 	HashMap photoCache = new HashMap();
 
 	CallLogTabAdapter(CallLogTabFragment fragment) {
-		super(fragment.i(), false);
+		super(fragment.getActivity(), null, false);
 		this.fragment = fragment;
 	}
 
@@ -39,8 +40,8 @@ final class CallLogTabAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public final View a(Context context, Cursor cursor, ViewGroup parent) {
-		View v = fragment.b(CallLogTabFragment.savedState).inflate(R.layout.calllog_items, null);
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+		View v = fragment.getLayoutInflater(CallLogTabFragment.savedState).inflate(R.layout.calllog_items, null);
 		CallLogViewHolder h = new CallLogViewHolder();
 		h.checkBox = (CheckBox) v.findViewById(R.id.item_select);
 		h.logItem = (LinearLayout) v.findViewById(R.id.log_item);
@@ -57,7 +58,7 @@ final class CallLogTabAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public final void a(View view, Context context, Cursor cursor) {
+	public final void bindView(View view, Context context, Cursor cursor) {
 		CallLogViewHolder h = (CallLogViewHolder) view.getTag();
 		int position = cursor.getPosition();
 		int dateColumn = cursor.getColumnIndex("date");
@@ -76,8 +77,8 @@ final class CallLogTabAdapter extends android.support.v4.widget.e {
 		if (h.showHeader) {
 			h.headerSpec.setVisibility(View.VISIBLE);
 			String header = day(date);
-			if (header.equals(day(System.currentTimeMillis()))) header = fragment.a(R.string.today);
-			else if (header.equals(day(System.currentTimeMillis() - 24 * 60 * 60 * 1000))) header = fragment.a(R.string.yesterday);
+			if (header.equals(day(System.currentTimeMillis()))) header = fragment.getString(R.string.today);
+			else if (header.equals(day(System.currentTimeMillis() - 24 * 60 * 60 * 1000))) header = fragment.getString(R.string.yesterday);
 			h.headerText.setText(header);
 		} else h.headerSpec.setVisibility(View.GONE);
 
@@ -99,6 +100,6 @@ final class CallLogTabAdapter extends android.support.v4.widget.e {
 		h.checkBox.setOnCheckedChangeListener(new CallLogItemCheckListener(this));
 
 		// the last loaded row asks for the next page, unless the previous load brought no new rows
-		if (position == fragment.rowCount - 1 && !fragment.dataUnchanged) fragment.r().b(0, fragment);
+		if (position == fragment.rowCount - 1 && !fragment.dataUnchanged) fragment.getLoaderManager().restartLoader(0, null, fragment);
 	}
 }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ao;
+import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.support.v4.content.Loader;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
  * Tab variant of the call log list, with its own adapter, loader and delete-all call. Edit mode
  * selects rows for deletion, and the scroll position is kept across reloads.
  */
-public final class CallLogTabFragment extends Fragment implements ao,
+public final class CallLogTabFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		View.OnClickListener {
 
 	static Bundle savedState;
@@ -51,11 +52,11 @@ public final class CallLogTabFragment extends Fragment implements ao,
 
 	/** Forwards a number picked from the log to the hosting root activity. */
 	static void pickNumber(CallLogTabFragment fragment, String number) {
-		((RootActivity) fragment.i().getParent()).onNumberPicked(number);
+		((RootActivity) fragment.getActivity().getParent()).onNumberPicked(number);
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Kept static because the adapter reads it when inflating row views.
 		savedState = savedInstanceState;
@@ -85,7 +86,7 @@ public final class CallLogTabFragment extends Fragment implements ao,
 				editMode = true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllBox.setChecked(false);
-				i().findViewById(R.id.delete_call_log)
+				getActivity().findViewById(R.id.delete_call_log)
 						.setBackgroundResource(android.R.drawable.ic_delete);
 				adapter.notifyDataSetChanged();
 			}
@@ -94,12 +95,12 @@ public final class CallLogTabFragment extends Fragment implements ao,
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onContextItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 		case R.id.delete_item:
@@ -108,23 +109,22 @@ public final class CallLogTabFragment extends Fragment implements ao,
 			// Deletes the single row whose id the context menu reports. True is returned even
 			// without menu info.
 			if (info != null)
-				CallLogDatabase.getInstance(i()).deleteCallLogs("" + info.id);
+				CallLogDatabase.getInstance(getActivity()).deleteCallLogs("" + info.id);
 			return true;
 
 		default:
-			return super.a(item);
+			return super.onContextItemSelected(item);
 		}
 	}
 
 	@Override
-	public final android.support.v4.content.f a_(int id) {
-		return new CallLogTabCursorLoader(this, i());
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CallLogTabCursorLoader(this, getActivity());
 	}
 
 	@Override
-	public final void a(android.support.v4.content.f loader, Object cursorobj) {
-		final Cursor cursor = (Cursor) cursorobj;
-		adapter.b(cursor);
+	public final void onLoadFinished(Loader<Cursor> loader, final Cursor cursor) {
+		adapter.swapCursor(cursor);
 
 		// A changed row count means new rows arrived: restore the saved scroll and count the load.
 		// An equal count sets dataUnchanged, which the adapter checks when binding the last row.
@@ -138,23 +138,23 @@ public final class CallLogTabFragment extends Fragment implements ao,
 	}
 
 	@Override
-	public final void a(android.support.v4.content.f arg0) {
-		adapter.b(null);
+	public final void onLoaderReset(Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 
 	public final void exitEditMode() {
 		if (editMode) {
 			editMode = false;
 			selectAllHeader.setVisibility(View.GONE);
-			i().findViewById(R.id.delete_call_log)
+			getActivity().findViewById(R.id.delete_call_log)
 					.setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		savedState = savedInstanceState;
 		// Created on the thread running this callback; the adapter posts its row tasks here.
@@ -185,9 +185,9 @@ public final class CallLogTabFragment extends Fragment implements ao,
 			}
 			// A checked select-all box deletes all tab logs, whatever the individual selection.
 			if (selectAllBox.isChecked())
-				CallLogDatabase.getInstance(i()).deleteAllTabCallLogs(type);
+				CallLogDatabase.getInstance(getActivity()).deleteAllTabCallLogs(type);
 			else
-				CallLogDatabase.getInstance(i()).deleteCallLogs(selectedRecordIds);
+				CallLogDatabase.getInstance(getActivity()).deleteCallLogs(selectedRecordIds);
 
 			selectAllHeader.setVisibility(View.GONE);
 			selectAllBox.setChecked(false);
@@ -204,11 +204,11 @@ public final class CallLogTabFragment extends Fragment implements ao,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		i().getMenuInflater().inflate(R.menu.context_menu_edit_options, menu);
+		getActivity().getMenuInflater().inflate(R.menu.context_menu_edit_options, menu);
 	}
 
 	@Override
-	public final void t() {
-		super.t();
+	public final void onResume() {
+		super.onResume();
 		exitEditMode();
 	}}

@@ -9,6 +9,6 @@ final class CallLogTabInitTask implements Runnable {
 
 	@Override
 	public final void run() {
-		fragment.r().a(0, fragment);
+		fragment.getLoaderManager().initLoader(0, null, fragment);
 	}
 }

@@ -26,7 +26,7 @@ final class ContactNameTask implements Runnable {
 		// A null or empty name is cached too, and HashMap keeps null values, so containsKey stops
 		// repeat lookups.
 		if (!owner.nameCache.containsKey(number)) {
-			name = ContactHelper.getContactName(owner.fragment.i(), number);
+			name = ContactHelper.getContactName(owner.fragment.getActivity(), number);
 			owner.nameCache.put(number, name);
 		} else
 			name = (String) owner.nameCache.get(number);
@@ -34,7 +34,7 @@ final class ContactNameTask implements Runnable {
 		// With no name, the number moves to the name line.
 		if (name == null || name.equals("")) {
 			holder.nameText.setText(number);
-			holder.numberText.setText(owner.fragment.a(R.string.unknown));
+			holder.numberText.setText(owner.fragment.getString(R.string.unknown));
 		} else {
 			holder.nameText.setText(name);
 			holder.numberText.setText(number);

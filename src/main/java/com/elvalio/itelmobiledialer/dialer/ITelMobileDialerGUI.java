@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.customview.DynamicTextView;
 import com.elvalio.itelmobiledialer.customview.NumberView;
@@ -500,14 +501,14 @@ implements View.OnLongClickListener {
 
       toneGenerator = new DtmfTonePlayer();
         
-      ViewSetup.initialize(this, c());
+      ViewSetup.initialize(this, getSupportLoaderManager());
       
       getSystemService(KEYGUARD_SERVICE);
       
       	  Thread.currentThread().setName("GUI Thread");
           preferences = getApplicationContext().getSharedPreferences( "MobileDialer", 0 );
           // Unregistered in onDestroy. Keep the two in pairs.
-          android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+          LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
           registrationTask = new RegistrationTask(this);
           hideTask = new HideTask(this);
           infoTask = new InfoTask(this);
@@ -623,7 +624,7 @@ implements View.OnLongClickListener {
       
       // Drops a still-queued startup task so it cannot run after destruction.
       mainHandler.removeCallbacks(startupTask);
-      android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
   }
 
   

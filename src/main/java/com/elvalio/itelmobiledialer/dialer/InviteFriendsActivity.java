@@ -21,6 +21,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AdapterScrollListener;
@@ -38,7 +40,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 	static Context appContext;
 	
 	private ViewPager viewPager;
-	private android.support.v4.app.y pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 		
 	/**
 	 * Holds Long contact ids. The loops cast each element to Long.
@@ -89,7 +91,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			intent.putExtra("compose",
 					activity.getString(R.string.sms_content).replaceAll("name", activity.getString(R.string.app_name)));
 			// The SMS goes out as a local broadcast to the dialer, not through an SMS app.
-			android.support.v4.content.LocalBroadcastManager.getInstance(activity).a(intent);
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 		}
 	}
 
@@ -130,14 +132,14 @@ public class InviteFriendsActivity extends FragmentActivity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.invite_friends_main_layout);	    
 	    viewPager = (ViewPager)findViewById(R.id.viewPager);
-	    pagerAdapter = new InvitePagerAdapter( this,b());
+	    pagerAdapter = new InvitePagerAdapter( this,getSupportFragmentManager());
 	    viewPager.setAdapter(pagerAdapter);
-	    viewPager.a(0);
+	    viewPager.setCurrentItem(0);
 	    
 	    // Bound to the looper of the thread running onCreate, the main thread, so posted updaters
 	    // touch views there.
 	    mainHandler = new Handler();
-	    android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter")); //$NON-NLS-1$
+	    LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter")); //$NON-NLS-1$
 	    // Starts from the dialer's shared status and registration state.
 	    setStatusText( ITelMobileDialerGUI.statusMessage );
         setStatusIcon( SIPProvider.registered );
@@ -151,7 +153,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
 		super.onDestroy();
 	}
 

@@ -14,13 +14,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
 import java.util.ArrayList;
 
 /** One page: the phone's contacts with check boxes, and SMS / e-mail buttons opening dialogs 101 / 102. */
-final class InvitePagerAdapter extends android.support.v4.app.y {
+final class InvitePagerAdapter extends FragmentPagerAdapter {
 
 	InvitePagerAdapter(InviteFriendsActivity activity, FragmentManager manager) {
 		super(manager);
@@ -40,8 +41,8 @@ final class InvitePagerAdapter extends android.support.v4.app.y {
 		Cursor cursor;
 
 		@Override
-		public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			Context context = i();
+		public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			Context context = getActivity();
 			LinearLayout page = new LinearLayout(context);
 			page.setOrientation(LinearLayout.VERTICAL);
 			cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
@@ -66,7 +67,7 @@ final class InvitePagerAdapter extends android.support.v4.app.y {
 
 		@Override
 		public final void onItemClick(AdapterView parent, View view, int position, long id) {
-			InviteFriendsActivity activity = (InviteFriendsActivity) i();
+			InviteFriendsActivity activity = (InviteFriendsActivity) getActivity();
 			if (activity.selectedContactIds == null) activity.selectedContactIds = new ArrayList();
 			activity.selectedContactIds.remove(Long.valueOf(id));
 			if (((ListView) parent).isItemChecked(position)) activity.selectedContactIds.add(id);
@@ -74,7 +75,7 @@ final class InvitePagerAdapter extends android.support.v4.app.y {
 
 		@Override
 		public final void onClick(View button) {
-			InviteFriendsActivity activity = (InviteFriendsActivity) i();
+			InviteFriendsActivity activity = (InviteFriendsActivity) getActivity();
 			if (activity.selectedContactIds == null) activity.selectedContactIds = new ArrayList();
 			// 102 checks the addresses when it is built, so it is built anew each time
 			activity.removeDialog((Integer) button.getTag());
@@ -82,9 +83,9 @@ final class InvitePagerAdapter extends android.support.v4.app.y {
 		}
 
 		@Override
-		public final void g() {
+		public final void onDestroyView() {
 			if (cursor != null) cursor.close();
-			super.g();
+			super.onDestroyView();
 		}
 	}
 }

@@ -144,36 +144,36 @@ public final class AudioRecorderFragment extends Fragment
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public final void d()
+	public final void onDetach()
 	{
-		super.d();
+		super.onDetach();
 		// Cleared so that a later stopRecording call finds it null and skips the callback.
 		listener = null;
 	}
 
 	@Override
-	public final void t()
+	public final void onResume()
 	{
-		super.t();
+		super.onResume();
 	}
 
 	@Override
-	public final void u()
+	public final void onPause()
 	{
-		super.u();
+		super.onPause();
 		Log.d("AudioRecorder", "Audio recorder dialog on Pause");
 		// A recording still running here is cancelled. If stop() throws, the partial file is
 		// deleted. release() and clearing the field run either way, so later checks see no
 		// recording.
 		if(recorder != null)
 		{
-			Toast.makeText(i(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
 			try
 			{
 				recorder.stop();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.widget.CursorAdapter;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.util.MessageTextFormatter;
@@ -18,19 +19,19 @@ import java.util.ArrayList;
 /**
  * Contact list with presence and a checkbox per row. Checked numbers are kept in selectedNumbers.
  */
-final class ContactSelectionAdapter extends android.support.v4.widget.e{
+final class ContactSelectionAdapter extends CursorAdapter{
 	
 	final IMSPeopleSelectionActivity activity;
 	ArrayList selectedNumbers = null;
 	
 	public ContactSelectionAdapter(IMSPeopleSelectionActivity activity) {
-		super(activity, false);
+		super(activity, null, false);
 		this.activity = activity;
 		selectedNumbers = new ArrayList();
 	}
 	
 	@Override
-	public void a(View row, Context context, Cursor cursor){
+	public void bindView(View row, Context context, Cursor cursor){
 		ContactViewHolder holder = (ContactViewHolder)row.getTag();
 		String number = cursor.getString(cursor.getColumnIndex("number"));
 		int state = cursor.getInt(cursor.getColumnIndex("presencestate"));
@@ -87,7 +88,7 @@ final class ContactSelectionAdapter extends android.support.v4.widget.e{
 	}
 	
 	@Override
-	public View a(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View row = inflater.inflate(R.layout.ims_contact_selection_row, null);
 		ContactViewHolder holder = new ContactViewHolder();

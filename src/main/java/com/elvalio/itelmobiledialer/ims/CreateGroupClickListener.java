@@ -20,7 +20,7 @@ final class CreateGroupClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		if (fragment != null) ImsHistoryFragment.openPeopleSelection(fragment);
-		else groupFragment.startActivityForResult(new Intent(groupFragment.i(), IMSPeopleSelectionActivity.class)
+		else groupFragment.startActivityForResult(new Intent(groupFragment.getActivity(), IMSPeopleSelectionActivity.class)
 				.putExtra("showgroupname", true), 1001);
 	}
 }

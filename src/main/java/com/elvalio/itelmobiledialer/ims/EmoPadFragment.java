@@ -20,11 +20,11 @@ public final class EmoPadFragment extends Fragment {
 	OnEmoClickListener listener;
 	
 	@Override
-	public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
 	{
 		View view = layoutInflater.inflate(R.layout.fragment_emo_pad, viewGroup, false);
 		emoGrid = (GridView)view.findViewById(R.id.emo_pad_grid);
-		Display display = i().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int width;
 		// API 13 and above read the width through getSize(). Older versions fall back to
 		// getWidth().
@@ -39,16 +39,16 @@ public final class EmoPadFragment extends Fragment {
 		}
 		// One column per 50 density-scaled units of screen width, truncated. For example, 1080 px
 		// at density 3 gives 1080 / 150 = 7 columns.
-		int numCols = (int)(width / (50 * j().getDisplayMetrics().density));	
+		int numCols = (int)(width / (50 * getResources().getDisplayMetrics().density));	
 		emoGrid.setNumColumns(numCols);
 		emoGrid.setAdapter(new EmoGridAdapter(this, MessageTextFormatter.smilies));
 		return view;
 	}
 	
 	@Override
-	public final void a(Activity activity)
+	public final void onAttach(Activity activity)
 	{
-        super.a(activity);
+        super.onAttach(activity);
 
         try
         {
@@ -63,9 +63,9 @@ public final class EmoPadFragment extends Fragment {
     }
 
 	@Override
-	public final void e()
+	public final void onStart()
 	{
-		super.e();
+		super.onStart();
 	}
 
 }

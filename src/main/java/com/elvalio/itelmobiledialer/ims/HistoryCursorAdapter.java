@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.support.v4.widget.CursorAdapter;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.util.ContactHelper;
@@ -25,7 +26,7 @@ import java.util.HashMap;
  * Binds one history row per conversation, with a date header wherever the day differs from the row
  * above.
  */
-final class HistoryCursorAdapter extends android.support.v4.widget.e {
+final class HistoryCursorAdapter extends CursorAdapter {
 
 	final ImsHistoryFragment2 fragment;
 	/**
@@ -37,7 +38,7 @@ final class HistoryCursorAdapter extends android.support.v4.widget.e {
 
 	public HistoryCursorAdapter(ImsHistoryFragment2 imshistoryfragment1)
 	{
-		super(imshistoryfragment1.i(), false);
+		super(imshistoryfragment1.getActivity(), null, false);
 		nameCache = new HashMap();
 		photoCache = new HashMap();
 		fragment = imshistoryfragment1;
@@ -50,7 +51,7 @@ final class HistoryCursorAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public final void a(View view, Context context, Cursor cursor)
+	public final void bindView(View view, Context context, Cursor cursor)
 	{
 		HistoryViewHolder2 holder = (HistoryViewHolder2)view.getTag();
 		// Records the first visible row and its top offset so the list can be put back in place
@@ -70,7 +71,7 @@ final class HistoryCursorAdapter extends android.support.v4.widget.e {
 		if(cursor.getPosition() == fragment.loadedCount - 1 && !fragment.reachedEnd)
 		{
 			// With 50 rows loaded, binding position 49 requests the next page.
-			fragment.r().b(0, fragment);
+			fragment.getLoaderManager().restartLoader(0, null, fragment);
 		}
 		// All columns of this row are read before the cursor is moved to the previous row below.
 		String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -114,11 +115,11 @@ final class HistoryCursorAdapter extends android.support.v4.widget.e {
 			// 86,400,000 ms or 24 hours.
 			if(head.equals(dateFormat.format(new Date())))
 			{
-				head = fragment.a(R.string.today);
+				head = fragment.getString(R.string.today);
 			} else
 			if(head.equals(dateFormat.format(new Date(System.currentTimeMillis() - 0x5265c00L))))
 			{
-				head = fragment.a(R.string.yesterday);
+				head = fragment.getString(R.string.yesterday);
 			}
 			holder.header.setText(head);
 		} else
@@ -153,7 +154,7 @@ final class HistoryCursorAdapter extends android.support.v4.widget.e {
 		String contactName = "";
 		if(!nameCache.containsKey(number))
 		{
-			contactName = ContactHelper.getContactName(fragment.i(), number);
+			contactName = ContactHelper.getContactName(fragment.getActivity(), number);
 			nameCache.put(number, contactName);
 		} else
 		{
@@ -163,8 +164,8 @@ final class HistoryCursorAdapter extends android.support.v4.widget.e {
 		// give "3 Participants". Rows without a contact name show the number and "unknown".
 		if(groupId != null)
 		{
-			holder.nameView.setText(CallLogDatabase.getInstance(fragment.i()).getGroupName(groupId));
-			holder.numberView.setText((new StringBuilder()).append(CallLogDatabase.getInstance(fragment.i()).getGroupMembers(groupId).length).append(" Participants").toString());
+			holder.nameView.setText(CallLogDatabase.getInstance(fragment.getActivity()).getGroupName(groupId));
+			holder.numberView.setText((new StringBuilder()).append(CallLogDatabase.getInstance(fragment.getActivity()).getGroupMembers(groupId).length).append(" Participants").toString());
 		} else
 		if(contactName != null && !contactName.equals(""))
 		{
@@ -173,12 +174,12 @@ final class HistoryCursorAdapter extends android.support.v4.widget.e {
 		} else
 		{
 			holder.nameView.setText(number);
-			holder.numberView.setText(fragment.a(R.string.unknown));
+			holder.numberView.setText(fragment.getString(R.string.unknown));
 		}
 		Bitmap bitmap = null;
 		if(!photoCache.containsKey(number))
 		{
-			bitmap = ContactHelper.getContactPhoto(fragment.i(), number);
+			bitmap = ContactHelper.getContactPhoto(fragment.getActivity(), number);
 			photoCache.put(number, bitmap);
 		} else
 		{
@@ -202,10 +203,10 @@ final class HistoryCursorAdapter extends android.support.v4.widget.e {
 		// the badge.
 		if(groupId == null)
 		{
-			notificationCount = CallLogDatabase.getInstance(fragment.i()).getUnreadCount(number);
+			notificationCount = CallLogDatabase.getInstance(fragment.getActivity()).getUnreadCount(number);
 		} else
 		{
-			notificationCount = CallLogDatabase.getInstance(fragment.i()).getUnreadGroupCount(groupId);
+			notificationCount = CallLogDatabase.getInstance(fragment.getActivity()).getUnreadGroupCount(groupId);
 		}
 		if(notificationCount > 0)
 		{
@@ -222,9 +223,9 @@ final class HistoryCursorAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public final View a(Context context, Cursor cursor, ViewGroup parent)
+	public final View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
-		LayoutInflater inflater =  fragment.b(fragment.savedState);
+		LayoutInflater inflater =  fragment.getLayoutInflater(fragment.savedState);
 		View view = inflater.inflate(R.layout.ims_history_items, null);
 		HistoryViewHolder2 holder = new HistoryViewHolder2();
 		holder.header = (TextView)view.findViewById(R.id.pcl_header);

@@ -2,11 +2,12 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.content.CursorLoader;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 
 /** Latest message of each group matching the search, 50 rows a page. */
-final class HistoryCursorLoader extends android.support.v4.content.f {
+final class HistoryCursorLoader extends CursorLoader {
 
 	final ImsHistoryFragment2 fragment;
 

@@ -4,6 +4,6 @@ package com.elvalio.itelmobiledialer.ims;
 final class HistoryItemClickListener extends HistoryClickListener {
 
 	HistoryItemClickListener(HistoryCursorAdapter adapter, long logId, String groupId, String number) {
-		super(adapter.fragment.i(), logId, groupId, number);
+		super(adapter.fragment.getActivity(), logId, groupId, number);
 	}
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogPagerAdapter;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -27,7 +28,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 	private ViewPager viewPager;
 	TextView messagesTab, groupTab, statusTab;
 	Button deleteButton, createButton;
-	private android.support.v4.app.y pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	ArrayList fragments = new ArrayList();
 	ImsHistoryFragment historyFragment = null;
 	ImsHistoryFragment2 groupFragment = null;
@@ -99,7 +100,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 			groupTab.setTextColor(getResources().getColor(android.R.color.black));			
 			statusTab.setTextColor(getResources().getColor(android.R.color.black));
 
-			viewPager.a(0);
+			viewPager.setCurrentItem(0);
 			break;
 		case R.id.group_messages:
 			messagesTab
@@ -110,7 +111,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 			groupTab.setTextColor(getResources().getColor(android.R.color.white));
 			statusTab.setTextColor(getResources().getColor(android.R.color.black));			
 
-			viewPager.a(1);
+			viewPager.setCurrentItem(1);
 			break;
 		case R.id.status:
 			messagesTab
@@ -121,12 +122,12 @@ public class IMSFragmentActivity extends FragmentActivity {
 			groupTab.setTextColor(getResources().getColor(android.R.color.black));
 			statusTab.setTextColor(getResources().getColor(android.R.color.white));	
 			
-			viewPager.a(2);
+			viewPager.setCurrentItem(2);
 			break;
 		case R.id.delete_ims_log:
 			// Only positions 0 and 1 have a selection mode, so the delete button does nothing on
 			// the status page.
-			int position = viewPager.b();
+			int position = viewPager.getCurrentItem();
 			
 			if (position == 0) {
 				historyFragment.toggleSelectionMode();
@@ -167,12 +168,12 @@ public class IMSFragmentActivity extends FragmentActivity {
 		fragments.add(groupFragment);
 		statusFragment = new StatusChangeFragment();
 		fragments.add(statusFragment);
-		pagerAdapter = new CallLogPagerAdapter(this.b(),
+		pagerAdapter = new CallLogPagerAdapter(this.getSupportFragmentManager(),
 				fragments);
 
-		pagerAdapter = new CallLogPagerAdapter(b(), fragments);
-		viewPager.a(pagerAdapter);
-		viewPager.a(0);
+		pagerAdapter = new CallLogPagerAdapter(getSupportFragmentManager(), fragments);
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setCurrentItem(0);
 		
 		// Only the messages tab is restyled at start, which matches the initial page 0. The other
 		// tabs keep their layout backgrounds.
@@ -180,7 +181,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 				.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);		
 		messagesTab.setTextColor(getResources().getColor(android.R.color.white));
 	
-		viewPager.a(new TabPageChangeListener(this));
+		viewPager.setOnPageChangeListener(new TabPageChangeListener(this));
 	}
 
 	@Override

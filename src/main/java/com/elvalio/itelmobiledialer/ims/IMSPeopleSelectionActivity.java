@@ -63,7 +63,7 @@ public class IMSPeopleSelectionActivity extends Activity implements View.OnClick
 			subscribers.close();
 		}
 		adapter = new ContactSelectionAdapter(this);
-		adapter.b(rows);
+		adapter.swapCursor(rows);
 		((ListView) findViewById(R.id.people_list)).setAdapter(adapter);
 		groupName = (EditText) findViewById(R.id.people_group_name);
 		groupName.setVisibility(intent.getBooleanExtra("showgroupname", false) || intent.getIntExtra("addpeople", 0) == 1

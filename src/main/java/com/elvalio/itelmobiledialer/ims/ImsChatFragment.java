@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.widget.CursorAdapter;
 
 import com.elvalio.itelmobiledialer.util.MessageTextFormatter;
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
@@ -24,13 +25,13 @@ import java.text.DateFormat;
 import java.util.Date;
 
 /** The chat's message list (an adapter despite its name): one bubble per message, files as tappable thumbnails. */
-final class ImsChatFragment extends android.support.v4.widget.e implements View.OnLongClickListener {
+final class ImsChatFragment extends CursorAdapter implements View.OnLongClickListener {
 
 	final SendMessageActivity activity;
 	final Context context;
 
 	ImsChatFragment(SendMessageActivity activity) {
-		super(activity, false);
+		super(activity, null, false);
 		this.activity = activity;
 		context = activity;
 	}
@@ -54,12 +55,12 @@ final class ImsChatFragment extends android.support.v4.widget.e implements View.
 	}
 
 	@Override
-	public View a(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		return LayoutInflater.from(context).inflate(R.layout.ims_chat_fragment, parent, false);
 	}
 
 	@Override
-	public void a(View view, Context context, Cursor cursor) {
+	public void bindView(View view, Context context, Cursor cursor) {
 		String number = cursor.getString(cursor.getColumnIndex("number"));
 		String content = cursor.getString(cursor.getColumnIndex("messagecontent"));
 		int status = cursor.getInt(cursor.getColumnIndex("deliverystatus"));

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.support.v4.widget.CursorAdapter;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.util.ContactHelper;
@@ -25,14 +26,14 @@ import java.util.HashMap;
  * Row adapter for the message history list. Name and picture lookups are cached per number on the
  * fragment, so each contact is looked up once per adapter.
  */
-final class ImsHistoryAdapter extends android.support.v4.widget.e
+final class ImsHistoryAdapter extends CursorAdapter
         {
 
             final ImsHistoryFragment activity;
 
             public ImsHistoryAdapter( ImsHistoryFragment imshistoryfragment )
             {
-                super( imshistoryfragment.getActivity(), false );
+                super( imshistoryfragment.getActivity(), null, false );
                 activity = imshistoryfragment;
                 // Both caches are replaced on construction, so a new adapter starts with empty
                 // lookups.
@@ -49,7 +50,7 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
              * Fills a recycled row from the cursor's current row. Every view state is set on each
              * call, because a row can still hold the values of another entry.
              */
-            public void a( View view, Context context, Cursor cursor )
+            public void bindView(View view, Context context, Cursor cursor )
             {
                 HistoryViewHolder tag = (HistoryViewHolder)view.getTag();
                 // The list's scroll position is recorded on every bind. An empty list has no child
@@ -71,7 +72,7 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
                 // false.
                 if( cursor.getPosition() == activity.pendingCount - 1 && !activity.loadDone )
                 {
-                    activity.r().b( 0, activity );
+                    activity.getLoaderManager().restartLoader( 0, null, activity );
                 }
 
                 String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -265,7 +266,7 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
              * Inflates a row and stores its view holder as the tag that the bind method reads
              * back.
              */
-            public View a( Context context, Cursor cursor, ViewGroup viewgroup )
+            public View newView(Context context, Cursor cursor, ViewGroup viewgroup )
             {
                 View view = activity.getLayoutInflater(activity.savedState).inflate(R.layout.ims_history_items, null );
                 HistoryViewHolder historyviewholder = new HistoryViewHolder();

@@ -22,6 +22,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.content.Loader;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.util.AdapterScrollListener;
@@ -35,7 +38,7 @@ import java.util.HashMap;
  * mode deletes messages by number and by id.
  */
 public final class ImsHistoryFragment extends Fragment implements
-				android.support.v4.app.ao, android.view.View.OnClickListener {
+				LoaderManager.LoaderCallbacks<Cursor>, android.view.View.OnClickListener {
 	
 	private ViewGroup rootView = null;
 	private Handler handler = null;
@@ -58,25 +61,25 @@ public final class ImsHistoryFragment extends Fragment implements
 	CheckBox selectAllBox;
 	private AdapterScrollListener scrollListener;
 	Cursor cursor = null;	
-	android.support.v4.widget.e adapter;
+	CursorAdapter adapter;
 	boolean selectionMode = false;
 
 	// Opens the people picker to create a new group
 	static void openPeopleSelection(ImsHistoryFragment fragment) {
-		Intent intent = new Intent(fragment.i(), IMSPeopleSelectionActivity.class);
+		Intent intent = new Intent(fragment.getActivity(), IMSPeopleSelectionActivity.class);
 		intent.putExtra("showgroupname", true);
 		// 1001 matches the request code checked in the result handler below.
-		fragment.a(intent, 1001);
+		fragment.startActivityForResult(intent, 1001);
 	}
 
 	private void hideKeyboard()
 	{
-		InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup root, Bundle savedInstance) {		
+	public final View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstance) {		
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
 		searchField = ((EditText)rootView.findViewById(R.id.searchText));
 		searchField.addTextChangedListener(new SearchTextWatcher(this, (byte)0));
@@ -91,7 +94,7 @@ public final class ImsHistoryFragment extends Fragment implements
 	
 	/**
 	 * Registered with LocalBroadcastManager for the message intent action, and unregistered in
-	 * v().
+	 * onDestroy().
 	 */
 	private BroadcastReceiver messageReceiver = new MessageReceiver(this);
 	
@@ -103,7 +106,7 @@ public final class ImsHistoryFragment extends Fragment implements
 				selectionMode = true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllBox.setChecked(false);
-				i().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
+				getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -113,7 +116,7 @@ public final class ImsHistoryFragment extends Fragment implements
 	}
 	
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) 
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		// Check which request we're responding to
 		if (requestCode == 1001) {
@@ -123,7 +126,7 @@ public final class ImsHistoryFragment extends Fragment implements
 				ArrayList numList = data.getStringArrayListExtra("selectednumbers");
 				String groupName = data.getStringExtra("groupname");
 				Log.d("MobileDialer", "Selected numbers " + numList);
-				Intent intent = new Intent(i(), SendMessageActivity.class);
+				Intent intent = new Intent(getActivity(), SendMessageActivity.class);
 				// Unlike the activity's handler, this path always creates a group, even for a
 				// single number.
 				selectedNumbers = new String[numList.size()];
@@ -131,33 +134,33 @@ public final class ImsHistoryFragment extends Fragment implements
 				intent.putExtra("selectednumbers", selectedNumbers);
 				intent.putExtra("groupname", groupName);
 				intent.putExtra("create_group", true);
-				a(intent);
+				startActivity(intent);
 				// User cancelled the selection
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(i(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState) 
+	public final void onCreate(Bundle savedInstanceState) 
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
-		r().a(0, this);
-		LocalBroadcastManager.getInstance(this.i()).registerReceiver(messageReceiver,
+		getLoaderManager().initLoader(0, null, this);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
     }
 
 	@Override
-	public final void a(android.support.v4.content.f loader) {
+	public final void onLoaderReset(Loader<Cursor> loader) {
 		// The old data is no longer valid; clear it out.
-			adapter.b(null);		
+			adapter.swapCursor(null);		
 	}
 
 	@Override
-	public final void a(android.support.v4.content.f loader, Object cursor) {
-		adapter.b((Cursor)cursor);
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		adapter.swapCursor(cursor);
 		// When pendingCount differs from the last handled count, the saved
 		// firstVisible/scrollOffset position is restored and the count recorded. loaderGeneration
 		// is bumped and loadDone stays false. An unchanged count sets loadDone.
@@ -173,23 +176,23 @@ public final class ImsHistoryFragment extends Fragment implements
 	}
 	
 	@Override
-	public final android.support.v4.content.f a_(int id) {
-		return new ImsHistoryLoader(this, i());
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new ImsHistoryLoader(this, getActivity());
 	}
 	
 	public final void exitSelectionMode() {		
 		if (selectionMode) {
 			selectionMode = false;
 			selectAllHeader.setVisibility(View.GONE);
-			i().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
 	}
 	
 	@Override
-	public final void c(Bundle savedInstanceState) 
+	public final void onActivityCreated(Bundle savedInstanceState) 
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		handler = new Handler();
 		// rootView must already be inflated, since the list is looked up from it.
 		historyList = (ListView)rootView.findViewById(R.id.ims_history);
@@ -230,22 +233,22 @@ public final class ImsHistoryFragment extends Fragment implements
 			// With select-all checked, all messages are deleted by number and by id, and the
 			// selected lists are ignored.
 			if (selectAllBox.isChecked()) {
-				CallLogDatabase.getInstance(i()).deleteAllMessagesByNumber();
-				CallLogDatabase.getInstance(i()).deleteAllMessagesById();
+				CallLogDatabase.getInstance(getActivity()).deleteAllMessagesByNumber();
+				CallLogDatabase.getInstance(getActivity()).deleteAllMessagesById();
 			}
 			else {
-				CallLogDatabase.getInstance(i()).deleteMessagesByNumbers(selectedNumberList);
-				CallLogDatabase.getInstance(i()).deleteMessagesByIds(selectedIDList);
+				CallLogDatabase.getInstance(getActivity()).deleteMessagesByNumbers(selectedNumberList);
+				CallLogDatabase.getInstance(getActivity()).deleteMessagesByIds(selectedIDList);
 			}				
-			((IMSFragmentActivity) i()).notifyRootActivity();
+			((IMSFragmentActivity) getActivity()).notifyRootActivity();
 			exitSelectionMode();
 			break;		
 		}
 	}
 	
 	@Override
-	public final void t() {
-		super.t();
+	public final void onResume() {
+		super.onResume();
 		// Selection mode is dropped and the keyboard hidden so neither carries over when the page
 		// goes away.
 		exitSelectionMode();
@@ -253,15 +256,15 @@ public final class ImsHistoryFragment extends Fragment implements
 	}	
 	
 	@Override
-	public final void u() {
-		super.u();
+	public final void onPause() {
+		super.onPause();
 		hideKeyboard();
 	}
 	
 	@Override
-	public final void v() {
-		super.v();
-		LocalBroadcastManager.getInstance(this.i()).unregisterReceiver(messageReceiver);
+	public final void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
 	}
    
 }

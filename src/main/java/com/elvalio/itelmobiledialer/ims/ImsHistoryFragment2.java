@@ -17,6 +17,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.content.Loader;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.util.AdapterScrollListener;
@@ -29,7 +32,7 @@ import java.util.ArrayList;
  * forwards a finished group selection to SendMessageActivity.
  */
 public final class ImsHistoryFragment2 extends Fragment
-implements android.support.v4.app.ao, View.OnClickListener
+implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener
 {
 
 	private ViewGroup rootView = null;
@@ -55,7 +58,7 @@ implements android.support.v4.app.ao, View.OnClickListener
 	int scrollOffset = 0;
 	boolean reachedEnd = false;
 	ArrayList selectedIds = null;
-	android.support.v4.widget.e adapter;
+	CursorAdapter adapter;
 	private boolean isLoading = false;
 	CheckBox selectAllCheckBox;
 	private LinearLayout selectAllHeader;
@@ -70,7 +73,7 @@ implements android.support.v4.app.ao, View.OnClickListener
 	{
 		// "input_method" is the value of Context.INPUT_METHOD_SERVICE. searchText must already be
 		// inflated.
-		InputMethodManager mgr = (InputMethodManager)i().getSystemService("input_method");
+		InputMethodManager mgr = (InputMethodManager)getActivity().getSystemService("input_method");
 		mgr.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	}
 
@@ -99,7 +102,7 @@ implements android.support.v4.app.ao, View.OnClickListener
 				selectionMode = true;
 				selectAllHeader.setVisibility(0);
 				selectAllCheckBox.setChecked(false);
-				i().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
+				getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
 				adapter.notifyDataSetChanged();
 			}
 		} else
@@ -122,7 +125,7 @@ implements android.support.v4.app.ao, View.OnClickListener
 				ArrayList selectedNumbers = data.getStringArrayListExtra("selectednumbers");
 				String groupName = data.getStringExtra("groupname");
 				Log.d("MobileDialer", (new StringBuilder("Selected numbers ")).append(selectedNumbers).toString());
-				Intent intent = new Intent(i(), SendMessageActivity.class);
+				Intent intent = new Intent(getActivity(), SendMessageActivity.class);
 				intent.putExtra("selectednumbers", (String[])selectedNumbers.toArray(new String[selectedNumbers.size()]));
 				intent.putExtra("groupname", groupName);
 				intent.putExtra("create_group", true);
@@ -130,31 +133,30 @@ implements android.support.v4.app.ao, View.OnClickListener
 			} else
 			if(resultCode == 0)
 			{
-				Toast.makeText(i(), R.string.selection_cancelled, 0).show();
+				Toast.makeText(getActivity(), R.string.selection_cancelled, 0).show();
 			}
 		}
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Kept so the adapter can pass it on when it inflates row views.
 		savedState = savedInstanceState;
-		r().a(0, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.f loader)
+	public final void onLoaderReset(Loader<Cursor> loader)
 	{
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.f loader, Object result)
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor loadedCursor)
 	{
-		Cursor loadedCursor = (Cursor)result;
-		adapter.b(loadedCursor);
+		adapter.swapCursor(loadedCursor);
 		// a further page was loaded: restore the list position
 		if(loadedCount != previousCount)
 		{
@@ -171,9 +173,9 @@ implements android.support.v4.app.ao, View.OnClickListener
 	}
 
 	@Override
-	public final android.support.v4.content.f a_(int id)
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
-		return new HistoryCursorLoader(this, i());
+		return new HistoryCursorLoader(this, getActivity());
 	}
 
 	public final void exitSelectionMode()
@@ -182,15 +184,15 @@ implements android.support.v4.app.ao, View.OnClickListener
 		{
 			selectionMode = false;
 			selectAllHeader.setVisibility(8);
-			i().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState)
+	public final void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		handler = new Handler();
 		historyList = (ListView)rootView.findViewById(R.id.ims_history);
 		adapter = new HistoryCursorAdapter(this);
@@ -222,12 +224,12 @@ implements android.support.v4.app.ao, View.OnClickListener
 			// A checked select-all deletes every IMS log, whatever the list of selected ids holds.
 			if(selectAllCheckBox.isChecked())
 			{
-				CallLogDatabase.getInstance(i()).deleteAllImsLogs();
+				CallLogDatabase.getInstance(getActivity()).deleteAllImsLogs();
 			} else
 			{
-				CallLogDatabase.getInstance(i()).deleteMessagesByIds(selectedGroupIds);
+				CallLogDatabase.getInstance(getActivity()).deleteMessagesByIds(selectedGroupIds);
 			}
-			((IMSFragmentActivity)i()).notifyRootActivity();
+			((IMSFragmentActivity)getActivity()).notifyRootActivity();
 			exitSelectionMode();
 			break;
 
@@ -237,18 +239,18 @@ implements android.support.v4.app.ao, View.OnClickListener
 	}
 
 	@Override
-	public final void t()
+	public final void onResume()
 	{
-		super.t();
+		super.onResume();
 		// Leaves selection mode and hides the keyboard.
 		exitSelectionMode();
 		hideKeyboard();
 	}
 
 	@Override
-	public final void u()
+	public final void onPause()
 	{
-		super.u();
+		super.onPause();
 		hideKeyboard();
 	}
 

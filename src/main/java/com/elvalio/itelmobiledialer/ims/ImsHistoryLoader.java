@@ -2,11 +2,12 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.content.CursorLoader;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 
 /** Latest message of each conversation matching the search, 50 rows a page. */
-final class ImsHistoryLoader extends android.support.v4.content.f {
+final class ImsHistoryLoader extends CursorLoader {
 
 	final ImsHistoryFragment fragment;
 

@@ -3,11 +3,12 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.support.v4.content.CursorLoader;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 
 /** The newest 50 x loadCounter messages of the open chat, oldest first; marks the chat read. */
-final class MessageLoader extends android.support.v4.content.f {
+final class MessageLoader extends CursorLoader {
 
 	final SendMessageActivity activity;
 

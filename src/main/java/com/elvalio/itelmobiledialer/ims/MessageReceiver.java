@@ -32,7 +32,7 @@ final class MessageReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		if (fragment != null) {
 			// Rows and unread badges of every conversation may have changed.
-			if (fragment.i() != null) fragment.r().b(0, fragment);
+			if (fragment.getActivity() != null) fragment.getLoaderManager().restartLoader(0, null, fragment);
 			return;
 		}
 		if (intent.hasExtra("registered")) activity.setStatusIcon(intent.getBooleanExtra("registered", false));
@@ -69,6 +69,6 @@ final class MessageReceiver extends BroadcastReceiver {
 		String chat = intent.getStringExtra("newmessage");
 		if (ownGroup || intent.hasExtra("changestatus")
 				|| chat != null && (chat.equals(SendMessageActivity.number) || chat.equals(SendMessageActivity.groupId)))
-			activity.getSupportLoaderManager().b(0, activity);
+			activity.getSupportLoaderManager().restartLoader(0, null, activity);
 	}
 }

@@ -18,7 +18,7 @@ final class MessageScrollListener implements AbsListView.OnScrollListener {
 		// Only when the user scrolls up to the top; a short page means everything is loaded.
 		if (scrolling && firstVisible == 0 && activity.loaderFinishedFlag && totalCount >= 50 * activity.loadCounter) {
 			activity.loadCounter++;
-			activity.getSupportLoaderManager().b(0, activity);
+			activity.getSupportLoaderManager().restartLoader(0, null, activity);
 		}
 	}
 

@@ -21,7 +21,7 @@ public final class MultimediaShareFragment extends Fragment
 
 		GridView gridView = (GridView)rootView.findViewById(R.id.multimedia_share_grid_view);
 		// The adapter keeps this fragment as its owner.
-		gridView.setAdapter(new ShareIconAdapter(this, i()));
+		gridView.setAdapter(new ShareIconAdapter(this, getActivity()));
 		return rootView;
 	}
 
@@ -37,14 +37,14 @@ public final class MultimediaShareFragment extends Fragment
 		}
 		catch(ClassCastException e)
 		{
-			throw new ClassCastException(m().toString() + " must implement OnOptionClickedListener");
+			throw new ClassCastException(contextActivity.toString() + " must implement OnOptionClickedListener");
 		}
 	}
 
 	@Override
-	public final void e()
+	public final void onStart()
 	{
-		super.e();
+		super.onStart();
 	}
 
 }

@@ -1,9 +1,10 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ao;
+import android.support.v4.app.LoaderManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.database.Cursor;
 
 /** Filters a history list by the search text (empty = all) and reloads it. */
 final class SearchTextWatcher implements TextWatcher {
@@ -24,7 +25,7 @@ final class SearchTextWatcher implements TextWatcher {
 		if (query.length() == 0) query = null;
 		if (host instanceof ImsHistoryFragment) ((ImsHistoryFragment) host).query = query;
 		else ((ImsHistoryFragment2) host).searchQuery = query;
-		host.r().b(0, (ao) host);
+		host.getLoaderManager().restartLoader(0, null, (LoaderManager.LoaderCallbacks<Cursor>) host);
 	}
 
 	@Override

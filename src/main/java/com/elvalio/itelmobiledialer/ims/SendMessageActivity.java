@@ -23,7 +23,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.ao;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -45,6 +45,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.Loader;
 
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserActivity;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserUtils;
@@ -77,7 +78,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class SendMessageActivity extends FragmentActivity implements ao, PopupWindow.OnDismissListener,
+public class SendMessageActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>, PopupWindow.OnDismissListener,
     AudioRecordingListener, OnEmoClickListener, OptionClickListener {
   /**
    * These statics are shared by every instance and by other classes. Opening another chat
@@ -347,8 +348,8 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
   }
 
   @Override
-  public void a(final android.support.v4.content.f loader) {
-    chatAdapter.b((Cursor) null);
+  public void onLoaderReset(final Loader<Cursor> loader) {
+    chatAdapter.swapCursor(null);
   }
 
   /**
@@ -358,11 +359,10 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
    * sendingMessage or previousLoadCounter.
    */
   @Override
-  public void a(final android.support.v4.content.f loader, final Object cursor) {
-    Cursor c = (Cursor) cursor;
+  public void onLoadFinished(final Loader<Cursor> loader, final Cursor c) {
 
     if (c != null) {
-      chatAdapter.b(c);
+      chatAdapter.swapCursor(c);
       if (position < pageLimit) {
         listPosition = position;
         autoScroll = true;
@@ -416,7 +416,7 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
   }
 
   @Override
-  public android.support.v4.content.f a_(final int id) {
+  public Loader<Cursor> onCreateLoader(final int id, Bundle args) {
     return new MessageLoader(this, this);
   }
 
@@ -825,7 +825,7 @@ public class SendMessageActivity extends FragmentActivity implements ao, PopupWi
 
     chatAdapter = new ImsChatFragment(this);
     messageList.setAdapter(chatAdapter);
-    getSupportLoaderManager().a(0, this);
+    getSupportLoaderManager().initLoader(0, null, this);
 
     sendButton = (ImageButton) findViewById(R.id.button_send);
     sendButton.setOnClickListener(new View.OnClickListener() {

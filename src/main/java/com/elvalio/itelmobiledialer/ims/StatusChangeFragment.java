@@ -236,15 +236,15 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 				ownerImage.setImageBitmap(ProfilePictureManager.loadBitmapFromPath(picturePath, ownerImage.getHeight(), ownerImage.getWidth()));
 			}
 		};
-		// Unregistered in g().
+		// Unregistered in onDestroyView().
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, new IntentFilter("uploadComplete"));
 		
 		return rootView;
 	}
 
 	@Override
-	public final void u() {
-		super.u();
+	public final void onPause() {
+		super.onPause();
 
 		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -332,16 +332,16 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 	
 	/** Keeps the camera's file across a recreation of the screen while the camera is in front. */
 	@Override
-	public final void d(Bundle outState) {
-		super.d(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelable("imageUri", imageUri);
 	}
 
 	@Override
-	public final void g() {
+	public final void onDestroyView() {
 		// Unregisters before super, while getActivity() is still available.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadReceiver);
-		super.g();
+		super.onDestroyView();
 	}
 	
 	@Override

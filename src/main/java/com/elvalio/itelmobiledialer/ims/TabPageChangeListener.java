@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.support.v4.view.cs;
+import android.support.v4.view.ViewPager;
 
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
@@ -9,7 +9,7 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
  * status.
  */
 final class TabPageChangeListener
-	implements cs
+	implements ViewPager.OnPageChangeListener
 {
 	final IMSFragmentActivity activity;
 
@@ -19,7 +19,7 @@ final class TabPageChangeListener
 	}
 
 	@Override
-	public final void a(int position)
+	public final void onPageSelected(int position)
 	{
 		// Exactly one tab gets its selected background and white text, and the other two get plain
 		// backgrounds and black text. Positions 0 and 1 both call showActionButtons and 2 calls
@@ -62,12 +62,12 @@ final class TabPageChangeListener
 	}
 
 	@Override
-	public final void a(int position, float offset)
+	public final void onPageScrolled(int position, float offset, int positionOffsetPixels)
 	{
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageScrollStateChanged(int position)
 	{
 		// Position 0 takes the history fragment out of selection mode and position 1 the group
 		// fragment. Other positions do nothing.

@@ -164,8 +164,8 @@ public final class MoneyTransferInputFragment extends Fragment {
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
 
         handler = new Handler();
         IntentFilter intentFilter = new IntentFilter();
@@ -188,8 +188,8 @@ public final class MoneyTransferInputFragment extends Fragment {
     }
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onDestroy() {
+        super.onDestroy();
         this.getActivity().unregisterReceiver(dataUpdateReceiver);
     }
 }

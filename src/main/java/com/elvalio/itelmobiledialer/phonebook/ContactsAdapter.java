@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.app.FragmentActivity;
 
 import com.elvalio.itelmobiledialer.data.PresenceEntry;
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
@@ -20,7 +22,7 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
  * Contact rows (_id, display_name, lookup, photo_id): name, photo and, from the fragment's presence
  * map, the IM presence. A row click opens the details of its contact.
  */
-final class ContactsAdapter extends android.support.v4.widget.e implements View.OnClickListener {
+final class ContactsAdapter extends CursorAdapter implements View.OnClickListener {
 	final Fragment host;
 	final ContactsFragment fragment;
 
@@ -30,7 +32,7 @@ final class ContactsAdapter extends android.support.v4.widget.e implements View.
 
 	/** fragment is null for lists without presence (favourites). */
 	ContactsAdapter(Fragment host, ContactsFragment fragment) {
-		super(host.getActivity(), false);
+		super(host.getActivity(), null, false);
 		this.host = host;
 		this.fragment = fragment;
 	}
@@ -41,14 +43,14 @@ final class ContactsAdapter extends android.support.v4.widget.e implements View.
 	}
 
 	@Override
-	public View a(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View row = LayoutInflater.from(context).inflate(R.layout.contacts_adapter, parent, false);
 		row.setOnClickListener(this);
 		return row;
 	}
 
 	@Override
-	public void a(View row, Context context, Cursor cursor) {
+	public void bindView(View row, Context context, Cursor cursor) {
 		long id = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
 		Bundle bundle = new Bundle();
 		bundle.putString("name", cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME)));
@@ -82,7 +84,7 @@ final class ContactsAdapter extends android.support.v4.widget.e implements View.
 		}
 		fragment.contactSelectedListener.showDetailsFragment((Bundle) row.getTag());
 		// two-pane: keep the opened contact checked
-		if (fragment.i().b().a(R.id.showdetails_fragment) != null)
+		if (((FragmentActivity) fragment.getActivity()).getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
 			fragment.listView.setItemChecked(fragment.listView.getPositionForView(row), true);
 	}
 }

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
-import android.support.v4.app.ak;
-import android.support.v4.app.ao;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -24,6 +24,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.FragmentActivity;
 
 import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
 import com.elvalio.itelmobiledialer.data.PresenceEntry;
@@ -37,7 +40,7 @@ import java.util.HashMap;
  * Contact list with a search box and an alphabetical side index. It also keeps a presence map
  * filled by a second loader.
  */
-public final class ContactsFragment extends ak implements ao {
+public final class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private View rootView = null;
 	String searchQuery;
@@ -78,13 +81,13 @@ public final class ContactsFragment extends ak implements ao {
 	private String[] projection;
 
 	private void hideKeyboard() {
-		InputMethodManager mgr = (InputMethodManager) this.i().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		mgr.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	}
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The static field holds the application context, not the activity.
 		appContext = inflater.getContext().getApplicationContext();
 		rootView = inflater.inflate(R.layout.phonebook_contacts, container, false);
@@ -93,14 +96,14 @@ public final class ContactsFragment extends ak implements ao {
 	}
 
 	@Override
-	public final void a(int arg0, int arg1, Intent arg2) {
-		super.a(arg0, arg1, arg2);
+	public final void onActivityResult(int arg0, int arg1, Intent arg2) {
+		super.onActivityResult(arg0, arg1, arg2);
 		
 	}
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try
 		{
 			// The host activity must implement DetailsCallback, or attaching fails with
@@ -115,20 +118,20 @@ public final class ContactsFragment extends ak implements ao {
 	
 	
 	@Override
-	public final void a(Bundle b)
+	public final void onCreate(Bundle b)
 	{
-		super.a(b);
+		super.onCreate(b);
 		savedState=b;
 		if(b!=null)
 		{
-			// The key spelling "fisrtLoad" must match the one written in d().
+			// The key spelling "fisrtLoad" must match the one written in onSaveInstanceState().
 			firstLoad=b.getBoolean("fisrtLoad");
 		}
 		// Loader 0 returns the contacts cursor and loader 1 fills contactsById. The map is created
 		// before loader 1 starts, so its results always have a place to go.
-		r().a(0,this);
+		getLoaderManager().initLoader(0, null, this);
 		contactsById = new HashMap<Long,PresenceEntry>();
-		r().a(1,this);
+		getLoaderManager().initLoader(1, null, this);
 	}
 
 	public void scrollToSideIndex() {
@@ -158,29 +161,28 @@ public final class ContactsFragment extends ak implements ao {
 			parsedIndex = Integer.parseInt(textIndex[1].toString());
 			if (parsedIndex < 0)
 				parsedIndex = 0;
-			a().setSelection(parsedIndex);
+			getListView().setSelection(parsedIndex);
 		}
 	}
 
 	@Override
-	public final void a(android.support.v4.content.f loader) {
+	public final void onLoaderReset(Loader<Cursor> loader) {
 		// Reset for loader 0 drops the adapter's cursor. Reset for any other loader empties the
 		// presence map.
-		if(loader.i()==0)adapter.b((Cursor)null);
+		if(loader.getId()==0)adapter.swapCursor(null);
 		else
 		contactsById.clear();
 	}
 
 	@Override
-	public final  void a(android.support.v4.content.f loader, Object obj) 
+	public final  void onLoadFinished(Loader<Cursor> loader, Cursor data) 
 	{
-		Cursor data = (Cursor) obj;
-		if(loader.i()==0)
+		if(loader.getId()==0)
 		{
-			adapter.b(data);
+			adapter.swapCursor(data);
 			// When the details pane is present, the saved selection is restored only if nothing is
 			// checked yet.
-			if(i().b().a(R.id.showdetails_fragment)!=null)
+			if(((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)!=null)
 			{
 				if(data!=null && data.isBeforeFirst())
 				{
@@ -223,7 +225,7 @@ public final class ContactsFragment extends ak implements ao {
 	}
 
 	@Override
-	public final android.support.v4.content.f a_(int arg0) {
+	public final Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
 		if(arg0==0)
 		{
 			
@@ -246,11 +248,11 @@ public final class ContactsFragment extends ak implements ao {
 				baseUri = Uri.withAppendedPath(tempUri, Uri.encode(searchQuery));
 			}
 			
-			return new android.support.v4.content.c(i(), baseUri, projection, "((" + Contacts.DISPLAY_NAME + " NOTNULL) AND (" + Contacts.HAS_PHONE_NUMBER + "=1) AND (" + Contacts.DISPLAY_NAME + " != '' ))",
+			return new CursorLoader(getActivity(), baseUri, projection, "((" + Contacts.DISPLAY_NAME + " NOTNULL) AND (" + Contacts.HAS_PHONE_NUMBER + "=1) AND (" + Contacts.DISPLAY_NAME + " != '' ))", null,
 					Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 		}
 		else
-		return new ContactsLoader(this, i());
+		return new ContactsLoader(this, getActivity());
 	}
 
 	private void setListShown(boolean listShown,boolean animate)
@@ -263,8 +265,8 @@ public final class ContactsFragment extends ak implements ao {
 		{
 			if(animate)
 			{
-				emptyView.startAnimation(AnimationUtils.loadAnimation(i(), android.R.anim.fade_out));
-				listView.startAnimation(AnimationUtils.loadAnimation(i(), android.R.anim.fade_in));
+				emptyView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+				listView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 			}
 			emptyView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
@@ -273,8 +275,8 @@ public final class ContactsFragment extends ak implements ao {
 		{
 			if(animate)
 			{
-				emptyView.startAnimation(AnimationUtils.loadAnimation(i(), android.R.anim.fade_in));
-				listView.startAnimation(AnimationUtils.loadAnimation(i(), android.R.anim.fade_out));
+				emptyView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+				listView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
 			}
 			emptyView.setVisibility(View.VISIBLE);
 			// INVISIBLE keeps the list's layout space, while the empty view uses GONE.
@@ -283,16 +285,16 @@ public final class ContactsFragment extends ak implements ao {
 	}
 	
 	@Override
-	public final void b() {
-		setListShown(true,false);
+	public final void setListShownNoAnimation(boolean shown) {
+		setListShown(shown,false);
 	}
 
 	@Override
-	public final void c(Bundle b) {
-		super.c(b);
+	public final void onActivityCreated(Bundle b) {
+		super.onActivityCreated(b);
 		savedState=b;
 		adapter = new ContactsAdapter(this);
-		a(adapter);
+		setListAdapter(adapter);
 		dataLoaded = true;
 		handler = new Handler();
 		mainWindow = (RelativeLayout) rootView.findViewById(R.id.main_window);
@@ -317,42 +319,42 @@ public final class ContactsFragment extends ak implements ao {
 	}
 
 	@Override
-	public final void c(boolean flag) {
+	public final void setListShown(boolean flag) {
 		setListShown(flag,true);
 	}
 
 	@Override
-	public final void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public final void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putBoolean("fisrtLoad", firstLoad);
 		// selectedItem is saved only when the details pane exists, matching the restore in the
 		// load callback.
-		if(i().b().a(R.id.showdetails_fragment)!=null)
+		if(((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)!=null)
 		savedInstanceState.putInt("selectedItem",listView.getCheckedItemPosition());
 	}
 
 	@Override
-	public final void e()
+	public final void onStart()
 	{
-		super.e();
+		super.onStart();
 		// Single choice is set only when the details pane is present.
-		if(i().b().a(R.id.showdetails_fragment)!=null)
+		if(((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)!=null)
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		try
 		{
-			// Whatever m() returns must implement OnContactClickedListener.
-			contactClickedListener=(OnContactClickedListener) m();
+			// The parent fragment must implement OnContactClickedListener.
+			contactClickedListener=(OnContactClickedListener) getParentFragment();
 		}
 		catch(ClassCastException e)
 		{
-			throw new ClassCastException(m().toString() + " must implement OnContactClickedListener");
+			throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
 		}
 	}
 	
 
 	@Override
-	public final void t() {
-		super.t();
+	public final void onResume() {
+		super.onResume();
 		dataLoaded = true;
 		mainWindow.requestFocus();
 		scrollText.setVisibility(TextView.INVISIBLE);
@@ -360,8 +362,8 @@ public final class ContactsFragment extends ak implements ao {
 	}
 	
 	@Override
-	public final void u() {
-		super.u();
+	public final void onPause() {
+		super.onPause();
 		scrollText.setVisibility(TextView.INVISIBLE);
 		hideKeyboard();
 	}

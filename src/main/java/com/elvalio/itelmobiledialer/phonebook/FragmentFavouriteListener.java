@@ -16,7 +16,7 @@ final class FragmentFavouriteListener implements View.OnClickListener {
 	public void onClick(View view) {
 		if (fragment.contactId == null)
 			return;
-		ContactHelper.setFavourite(fragment.i(), fragment.contactId, !ContactHelper.isFavourite(fragment.i(), fragment.contactId + ""));
+		ContactHelper.setFavourite(fragment.getActivity(), fragment.contactId, !ContactHelper.isFavourite(fragment.getActivity(), fragment.contactId + ""));
 		fragment.refreshFavouriteButton();
 	}
 }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
@@ -65,7 +66,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		allTab.setOnClickListener(this);
 		subscribedNumbersTab.setOnClickListener(this);
 		favouritesTab.setOnClickListener(this);
-		viewPager.c();
+		viewPager.clearOnPageChangeListeners();
 
 		allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
 		allTab.setTextColor(getResources().getColor(R.color.white));
@@ -75,24 +76,24 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public final void onTabSelected(int position) {
-		ShowDetailsFragment tempFrag = (ShowDetailsFragment) i()
+		ShowDetailsFragment tempFrag = (ShowDetailsFragment) ((FragmentActivity) getActivity())
 				.getSupportFragmentManager()
 				.findFragmentById(R.id.showdetails_fragment);
 		if (tempFrag != null) {
 			if (position == 1) {
 				Log.d("Mkhan", "From Contact View");
 				// The contact view is the last page: 1, or 2 after the subscribed numbers.
-				((ContactViewFragment) pagerAdapter.a(viewPager, pagerAdapter.getCount() - 1))
+				((ContactViewFragment) pagerAdapter.instantiateItem(viewPager, pagerAdapter.getCount() - 1))
 						.refresh();
 			} else if (position == 2) {
 				Log.d("Mkhan", "From Show Fav");
-				((ContactsFragment) pagerAdapter.a(
+				((ContactsFragment) pagerAdapter.instantiateItem(
 						viewPager, 0)).clearSelection();
 			}
 		}

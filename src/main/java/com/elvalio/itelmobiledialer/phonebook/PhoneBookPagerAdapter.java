@@ -1,11 +1,12 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-/** The phone book pages, nested in PhoneBookFrargment (so their m() is that fragment). */
-final class PhoneBookPagerAdapter extends android.support.v4.app.y {
+/** The phone book pages, nested in PhoneBookFrargment (so their getParentFragment() is that fragment). */
+final class PhoneBookPagerAdapter extends FragmentPagerAdapter {
 	private final ArrayList<Fragment> pages;
 
 	PhoneBookPagerAdapter(PhoneBookFrargment fragment, ArrayList<Fragment> pages) {

@@ -14,7 +14,7 @@ final class SearchTextWatcher implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		ContactsFragment.dataLoaded = false;
-		fragment.r().b(0, fragment);
+		fragment.getLoaderManager().restartLoader(0, null, fragment);
 	}
 
 	@Override

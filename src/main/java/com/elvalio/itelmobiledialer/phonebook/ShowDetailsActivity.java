@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.util.AppForegroundState;
 import com.elvalio.itelmobiledialer.util.ContactHelper;
@@ -99,7 +100,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 
 		intent.putExtra(intentString, intentData);
-		android.support.v4.content.i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	@Override
@@ -163,7 +164,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 		detailsLayout = (LinearLayout)findViewById(R.id.show_details);
 		// The same receiver instance is passed again in onDestroy. Keep the field final in
 		// practice and don't replace it.
-		android.support.v4.content.i.a(this).a(receiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		
 		favButton = (ImageButton) findViewById(R.id.fav);
@@ -240,7 +241,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 	@Override
 	protected void onDestroy() 
 	{
-		android.support.v4.content.i.a(this).a(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 	

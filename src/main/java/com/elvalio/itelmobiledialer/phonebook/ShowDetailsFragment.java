@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.customview.ParallaxScrollView;
 import com.elvalio.itelmobiledialer.util.AppForegroundState;
@@ -26,7 +27,7 @@ import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 import java.util.ArrayList;
 
 /**
- * Fragment form of the details screen. The contact can come from h(), from saved state, or later
+ * Fragment form of the details screen. The contact can come from getArguments(), from saved state, or later
  * from updateContact.
  */
 public class ShowDetailsFragment extends Fragment implements View.OnClickListener {
@@ -59,7 +60,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	
 		boolean isFav = false;
 		try {
-			isFav = ContactHelper.isFavourite(i(), contactId + "");
+			isFav = ContactHelper.isFavourite(getActivity(), contactId + "");
 		} catch (Exception e) {
 			Log.e("ShowDetailsActivity", "Could not load favourite data. cause (" + e.getMessage() + ")");
 		}
@@ -74,20 +75,20 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra(intentString, intentData);
-		android.support.v4.content.i.a(i()).a(intent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.phonebook_show_details, container, false);
 		Bundle arguments = null;
 		
-		// A bundle from h() wins over the one saved under "dataKey". With neither, noArguments is
+		// A bundle from getArguments() wins over the one saved under "dataKey". With neither, noArguments is
 		// set and the contact views stay empty until updateContact runs.
-		if(h()!=null)
+		if(getArguments()!=null)
 		{
-			arguments=h();
+			arguments=getArguments();
 		}
 		else if(savedInstanceState!=null)
 		{
@@ -100,14 +101,14 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		else
 		{
 			noArguments=false;
-			// The bundle is kept so that d() can save it again under "dataKey". Without this, a
-			// recreated fragment would lose its contact.
+			// The bundle is kept so that onSaveInstanceState() can save it again under "dataKey".
+			// Without this, a recreated fragment would lose its contact.
 			this.arguments=arguments;
 			contactName = arguments.getString("name");
 			// If "_id" is missing, contactId is -1.
 			contactId = arguments.getLong("_id", -1);
 		}
-		handler = new Handler(i().getMainLooper());
+		handler = new Handler(getActivity().getMainLooper());
 		optionsLayout = (LinearLayout) rootView.findViewById(R.id.show_options_layout);
 		callButton = (ImageButton) optionsLayout.findViewById(R.id.call_button);
 		callButton.setOnClickListener(this);
@@ -116,7 +117,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		imsButton = (ImageButton) optionsLayout.findViewById(R.id.ims_button);
 		imsButton.setOnClickListener(this);
 		optionsLayout.setVisibility(View.GONE);
-		android.support.v4.content.i.a(i()).a(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
 		nameView=(TextView)rootView.findViewById(R.id.display_name);
 		listView=(ListView)rootView.findViewById(R.id.phoneno);
@@ -137,9 +138,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		{
 			refreshFavouriteButton();
 
-			ArrayList phoneNumbers = ContactHelper.getPhoneNumbers(i(), contactId + "");
+			ArrayList phoneNumbers = ContactHelper.getPhoneNumbers(getActivity(), contactId + "");
 			nameView.setText(contactName);
-			listView.setAdapter(new FragmentPhoneNumberAdapter(this,i(), phoneNumbers));
+			listView.setAdapter(new FragmentPhoneNumberAdapter(this,getActivity(), phoneNumbers));
 		}
 		return rootView;
 	}
@@ -148,9 +149,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	{
 		// API 15 and above use getContactPhoto. API 14 and below use the legacy helper.
 		if (Build.VERSION.SDK_INT > 14){
-			photo = ContactHelper.getContactPhoto(i(), contactId);
+			photo = ContactHelper.getContactPhoto(getActivity(), contactId);
         } else {
-        	photo = ContactHelper.getContactPhoto(i(), contactId);
+        	photo = ContactHelper.getContactPhoto(getActivity(), contactId);
         }
 		
 		// When no photo is found, the placeholder replaces whatever the view showed before.
@@ -168,16 +169,16 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public final void d(Bundle outState) 
+	public final void onSaveInstanceState(Bundle outState) 
 	{
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 		if(arguments!=null)
 			outState.putBundle("dataKey", arguments);
 	}
 	
 	@Override
-	public final void e() {
-		super.e();
+	public final void onStart() {
+		super.onStart();
 	}
 	
 	public final void updateContact(Bundle arguments)
@@ -188,9 +189,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		contactName=arguments.getString("name"); 
 		contactId=arguments.getLong("_id", -1);
 		refreshFavouriteButton();
-		ArrayList phoneNumbers = ContactHelper.getPhoneNumbers(i(), contactId + "");
+		ArrayList phoneNumbers = ContactHelper.getPhoneNumbers(getActivity(), contactId + "");
 		nameView.setText(contactName);
-		listView.setAdapter(new FragmentPhoneNumberAdapter(this,i(), phoneNumbers));
+		listView.setAdapter(new FragmentPhoneNumberAdapter(this,getActivity(), phoneNumbers));
 		loadPhoto();
 	}
 
@@ -229,15 +230,15 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	}
 	
 	@Override
-	public final void t() {
-		super.t();
+	public final void onResume() {
+		super.onResume();
 		AppForegroundState.markForeground();
 	}
 	
 	@Override
-	public final void v() {
+	public final void onDestroy() {
 		// The receiver is handed back before the superclass call.
-		android.support.v4.content.i.a(i()).a(receiver);
-		super.v();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ao;
+import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,12 +14,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.support.v4.content.Loader;
 
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
 /** IM subscribers with their presence; a row opens the chat with that number. */
-public class SubscribedNumbersFragment extends Fragment implements ao, AdapterView.OnItemClickListener,
+public class SubscribedNumbersFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener,
 		SimpleCursorAdapter.ViewBinder {
 	private SimpleCursorAdapter adapter;
 
@@ -31,7 +32,7 @@ public class SubscribedNumbersFragment extends Fragment implements ao, AdapterVi
 		adapter.setViewBinder(this);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
-		r().a(0, this);
+		getLoaderManager().initLoader(0, null, this);
 		return list;
 	}
 
@@ -54,17 +55,17 @@ public class SubscribedNumbersFragment extends Fragment implements ao, AdapterVi
 	}
 
 	@Override
-	public android.support.v4.content.f a_(int id) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new ContactsLoader(this, getActivity());
 	}
 
 	@Override
-	public void a(android.support.v4.content.f loader, Object data) {
-		adapter.swapCursor((Cursor) data);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		adapter.swapCursor(data);
 	}
 
 	@Override
-	public void a(android.support.v4.content.f loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 	}
 }

@@ -1,13 +1,13 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
-import android.support.v4.view.cs;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
 /** Marks the tab of the selected page (with IM off, page 1 is Favourites) and tells the fragment. */
-final class TabPageChangeListener implements cs {
+final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	private static final int[] PLAIN = { R.drawable.viewpager_tab_background_left,
 			R.drawable.viewpager_tab_background_middle, R.drawable.viewpager_tab_background_right };
 	private static final int[] SELECTED = { R.drawable.viewpager_tab_background_left_selected,
@@ -19,7 +19,7 @@ final class TabPageChangeListener implements cs {
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		TextView[] tabs = { fragment.allTab, fragment.subscribedNumbersTab, fragment.favouritesTab };
 		int tab = position > 0 && fragment.subscribedNumbersTab.getVisibility() == View.GONE ? 2 : position;
 		for (int i = 0; i < 3; i++) {
@@ -30,10 +30,10 @@ final class TabPageChangeListener implements cs {
 	}
 
 	@Override
-	public void a(int position, float offset) {
+	public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageScrollStateChanged(int position) {
 	}
 }

@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
 
@@ -50,7 +51,7 @@ public class OutgoingVideoCallerAcitivity extends Activity
 		setContentView(R.layout.outgoing_video);
 		((TextView) findViewById(R.id.video_number)).setText(getIntent().getStringExtra("number"));
 		((SurfaceView) findViewById(R.id.preview)).getHolder().addCallback(new OutgoingCameraCallback(this));
-		android.support.v4.content.i.a(this).a(receiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 	}
 
 	/** The cancel button. */
@@ -63,7 +64,7 @@ public class OutgoingVideoCallerAcitivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		android.support.v4.content.i.a(this).a(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		closeCamera();
 		super.onDestroy();
 	}
@@ -105,6 +106,6 @@ public class OutgoingVideoCallerAcitivity extends Activity
 	/** One command to the dialer (local broadcast on dialerguiintent). */
 	static void send(Context context, String key, String value)
 	{
-		android.support.v4.content.i.a(context).a(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra(key, value));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra(key, value));
 	}
 }

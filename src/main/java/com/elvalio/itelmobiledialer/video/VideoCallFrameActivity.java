@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.customview.CameraHelper;
 import com.elvalio.itelmobiledialer.customview.DtmfPadListener;
@@ -67,7 +68,7 @@ public class VideoCallFrameActivity extends Activity implements View.OnClickList
 		dtmfPad = (ViewGroup) findViewById(R.id.dtmf_pad);
 		for (int i = 0; i < dtmfPad.getChildCount(); i++)
 			dtmfPad.getChildAt(i).setOnClickListener(this);
-		android.support.v4.content.i.a(this).a(receiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 	}
 
 	/** A screen closing on the user's or an error's account (camera, encoder) ends the call as End does. */
@@ -83,7 +84,7 @@ public class VideoCallFrameActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		android.support.v4.content.i.a(this).a(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 

@@ -252,13 +252,13 @@ public class MessagingTabTest extends AppTest {
         ims.findViewById(R.id.delete_ims_log).performClick();
         assertTrue(ims.historyFragment.selectionMode);
         page(1);
-        assertEquals(1, pager.b());
+        assertEquals(1, pager.getCurrentItem());
         assertFalse(ims.historyFragment.selectionMode);
         assertEquals(WHITE, ims.groupTab.getCurrentTextColor());
-        pager.a(2);
+        pager.setCurrentItem(2);
         assertEquals(WHITE, ims.statusTab.getCurrentTextColor());
         assertEquals(View.GONE, ims.deleteButton.getVisibility());
-        pager.a(0);
+        pager.setCurrentItem(0);
         assertEquals(WHITE, ims.messagesTab.getCurrentTextColor());
         assertEquals(View.VISIBLE, ims.createButton.getVisibility());
     }

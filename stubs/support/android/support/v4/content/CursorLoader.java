@@ -1,17 +1,19 @@
-// Stands in for the Android support library v4 (Loader, obfuscated name) as this app calls it.
+// Stands in for the Android support library v4 (CursorLoader) as this app calls it.
 package android.support.v4.content;
 
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 /**
- * A cursor loader: loadInBackground() runs on the calling (main) thread, so results arrive at once.
- * It owns its cursors (closes the replaced one) and reloads when the delivered cursor's content changes.
+ * Queries the content resolver. loadInBackground() runs on the calling (main) thread, so results
+ * arrive at once. It owns its cursors (closes the replaced one) and reloads when the delivered
+ * cursor's content changes.
  */
-public abstract class f extends android.content.Loader<Object> {
+public class CursorLoader extends Loader<Cursor> {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private Cursor cursor;
 	private final ContentObserver observer = new ContentObserver(main) {
@@ -21,15 +23,28 @@ public abstract class f extends android.content.Loader<Object> {
 		}
 	};
 
-	public f(Context context) {
+	private Uri uri;
+	private String[] projection;
+	private String selection;
+	private String[] selectionArgs;
+	private String sortOrder;
+
+	public CursorLoader(Context context) {
 		super(context);
 	}
 
-	public abstract Cursor loadInBackground();
+	public CursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs,
+			String sortOrder) {
+		super(context);
+		this.uri = uri;
+		this.projection = projection;
+		this.selection = selection;
+		this.selectionArgs = selectionArgs;
+		this.sortOrder = sortOrder;
+	}
 
-	/** getId */
-	public int i() {
-		return getId();
+	public Cursor loadInBackground() {
+		return getContext().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
 	}
 
 	@Override
@@ -49,8 +64,7 @@ public abstract class f extends android.content.Loader<Object> {
 	}
 
 	@Override
-	public void deliverResult(Object data) {
-		Cursor c = (Cursor) data;
+	public void deliverResult(Cursor c) {
 		if (isReset()) {
 			close(c);
 			return;

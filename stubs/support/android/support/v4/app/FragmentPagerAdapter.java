@@ -1,18 +1,18 @@
-// Stands in for the Android support library v4 (FragmentPagerAdapter, obfuscated name) as this app calls it.
+// Stands in for the Android support library v4 (FragmentPagerAdapter) as this app calls it.
 package android.support.v4.app;
 
 import android.view.ViewGroup;
 
 /** Supplies the page fragments of a ViewPager. */
-public abstract class y {
+public abstract class FragmentPagerAdapter {
 	final FragmentManager fm;
 
-	public y(FragmentManager fm) {
+	public FragmentPagerAdapter(FragmentManager fm) {
 		this.fm = fm;
 	}
 
 	/** For a fragment's framework getChildFragmentManager(). */
-	public y(android.app.FragmentManager fm) {
+	public FragmentPagerAdapter(android.app.FragmentManager fm) {
 		this(new FragmentManager(fm));
 	}
 
@@ -20,8 +20,8 @@ public abstract class y {
 
 	public abstract Fragment getItem(int position);
 
-	/** instantiateItem: the live page fragment, added into the container at once if not there yet. */
-	public Object a(ViewGroup container, int position) {
+	/** The live page fragment, added into the container at once if not there yet. */
+	public Object instantiateItem(ViewGroup container, int position) {
 		String tag = "android:switcher:" + container.getId() + ":" + position;
 		Fragment f = fm.findFragmentByTag(tag);
 		if (f == null) {
