@@ -379,7 +379,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     {
         qualityBar.setVisibility(View.INVISIBLE);
         // The quality bar hides at once. EndCallRunnable runs 200 ms later on the UI handler.
-        handler.postDelayed(new EndCallRunnable(this, (byte) 0), 200);
+        handler.postDelayed(new EndCallRunnable(this), 200);
     }
 
     /** Restores the default color of the label of the seek bar's current level. */
@@ -424,15 +424,15 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     
     /**
      * Sends a local broadcast to the dialer carrying one extra.
-     * @param value1 The name of the extra.
-     * @param value2 The value of the extra.
+     * @param key The name of the extra.
+     * @param value The value of the extra.
      */
-    final void sendDialerBroadcast(String value1,String value2)
+    final void sendDialerBroadcast(String key,String value)
     {
         // Commands go out on a different action from the one the receiver listens to. Each
         // broadcast carries one extra: "from_call" for commands, "send_dtmf" for digits.
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(value1,value2);
+        intent.putExtra(key,value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
@@ -774,10 +774,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         // getNumber returns 0 for keys without a number, so those fall through to the key-code
         // checks.
         char number = kmap.getNumber(keyCode);
-        // 67 is KEYCODE_DEL. Dialpad and delete keys are swallowed so they trigger no default
-        // handling.
+        // Dialpad and delete keys are swallowed so they trigger no default handling.
         if ((number >= '0' && number <= '9') || number == '#' || number == '*'
-                || keyCode == 67)
+                || keyCode == KeyEvent.KEYCODE_DEL)
         {
             // Dialpad keys and delete are consumed without further action
         }
@@ -786,7 +785,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
             acceptCall();
         }
-        else if (keyCode == 6)
+        else if (keyCode == KeyEvent.KEYCODE_ENDCALL)
         {
 
             endCall();

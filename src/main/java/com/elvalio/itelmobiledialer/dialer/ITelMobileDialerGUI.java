@@ -212,11 +212,11 @@ implements View.OnLongClickListener {
 	        int selectionIndex = numberView.getSelectionStart();
 	        if(22 > length){
 	            if(selectionIndex < length){
-	                StringBuffer tmp_editNumber = new StringBuffer(editNumber);
-	                tmp_editNumber.insert(selectionIndex,digit);
+	                StringBuffer editedNumber = new StringBuffer(editNumber);
+	                editedNumber.insert(selectionIndex,digit);
 	                // setText moves the cursor, so it is put back just past the new digit: "1234"
 	                // with the cursor at 2 plus "9" gives "12934" with the cursor at 3.
-	                numberView.setText(tmp_editNumber);
+	                numberView.setText(editedNumber);
 	                numberView.setSelection(selectionIndex+1);
 	            }
 	            else if(selectionIndex == length){
@@ -290,7 +290,7 @@ implements View.OnLongClickListener {
         }        
     }    
 
-    public final synchronized String getNumber2() {
+    public final synchronized String getNumber() {
         return numberView.getText().toString();
     }
     
@@ -458,7 +458,7 @@ implements View.OnLongClickListener {
           case R.id.add_contact:
               // In video mode this button places a call with mode 15 instead of adding a contact.
               if(SIPProvider.getInstance().VIDEO) {
-                  dialNumber( getNumber2(), 15);                
+                  dialNumber( getNumber(), 15);                
               }
               else{
               	// API level 8 and up use the insert-or-edit contact intent. Older levels fall back
@@ -466,20 +466,20 @@ implements View.OnLongClickListener {
               	if ( Build.VERSION.SDK_INT > 7 ) {                
                       Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                       intent.setType("vnd.android.cursor.item/contact");
-                      intent.putExtra("phone", getNumber2());
+                      intent.putExtra("phone", getNumber());
                       startActivity(intent);
                   } 
                   else {
                       Intent intent = new Intent(Intent.ACTION_INSERT);
                       intent.setData(Contacts.People.CONTENT_URI);
-                      intent.putExtra("number", getNumber2());
+                      intent.putExtra("number", getNumber());
                       startActivity(intent);
                   }
               }
               break;
             
           case R.id.call:
-              dialNumber( getNumber2(), 1);
+              dialNumber( getNumber(), 1);
               break;
               
           case R.id.delete:
@@ -657,7 +657,7 @@ implements View.OnLongClickListener {
           deleteDigit();
       }
       else if( keyCode == KeyEvent.KEYCODE_CALL ) {
-          dialNumber( getNumber2(),  1);
+          dialNumber( getNumber(),  1);
       } 
       else if( keyCode == KeyEvent.KEYCODE_ENDCALL ) {
           ((RootActivity) this.getParent()).endCall();

@@ -208,13 +208,13 @@ public class InviteFriendsActivity extends FragmentActivity {
 	        builder
 	        .setIcon(R.drawable.icon)
 	        .setTitle(dialogTitle);
-	        final EditText operatorCode = new EditText(this);
-	        operatorCode.setInputType(InputType.TYPE_CLASS_NUMBER);
-	        operatorCode.setHint(dialogContent);
-	        builder.setPositiveButton(android.R.string.ok, new NumberInputListener(this,operatorCode));
+	        final EditText numberInput = new EditText(this);
+	        numberInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+	        numberInput.setHint(dialogContent);
+	        builder.setPositiveButton(android.R.string.ok, new NumberInputListener(this,numberInput));
 	        builder.setOnCancelListener( new NumberInputCancelListener(this) );
 	        final AlertDialog alertDialog = builder.create();
-	        alertDialog.setView(operatorCode, 10, 10, 10, 10 );
+	        alertDialog.setView(numberInput, 10, 10, 10, 10 );
 	        return alertDialog;
 		
 		case 104: // send email missing address alert

@@ -12,7 +12,7 @@ final class RateTask implements Runnable {
 
 	@Override
 	public final void run() {
-		String number = gui.getNumber2();
+		String number = gui.getNumber();
 		if (number.length() != 0) {
 			SIPProvider.getInstance().requestRate(number);
 		} else {

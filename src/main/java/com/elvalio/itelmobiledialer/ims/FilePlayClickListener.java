@@ -32,7 +32,7 @@ final class FilePlayClickListener implements View.OnClickListener
 			}
 			else
 			{
-				Toast.makeText(owner.context.getApplicationContext(), R.string.file_does_not_exist, 0).show();
+				Toast.makeText(owner.context.getApplicationContext(), R.string.file_does_not_exist, Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -17,7 +17,7 @@ class HistoryCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final CheckBox selectAll;
 
 	HistoryCheckListener(ImsHistoryAdapter adapter, String groupId) {
-		this(adapter.activity.selectedNumbers, adapter.activity.selectedIds, adapter.activity.selectAllBox);
+		this(adapter.fragment.selectedNumbers, adapter.fragment.selectedIds, adapter.fragment.selectAllBox);
 	}
 
 	HistoryCheckListener(ArrayList numbers, ArrayList ids, CheckBox selectAll) {

@@ -15,7 +15,7 @@ class HistoryClickListener implements View.OnClickListener {
 	final String groupId, number;
 
 	HistoryClickListener(ImsHistoryAdapter adapter, long logId, String groupId, String number) {
-		this(adapter.activity.getActivity(), logId, groupId, number);
+		this(adapter.fragment.getActivity(), logId, groupId, number);
 	}
 
 	HistoryClickListener(Context context, long logId, String groupId, String number) {

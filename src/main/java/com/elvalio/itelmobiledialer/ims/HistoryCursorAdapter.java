@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +37,12 @@ final class HistoryCursorAdapter extends CursorAdapter {
 	private HashMap nameCache;
 	private HashMap photoCache;
 
-	public HistoryCursorAdapter(ImsHistoryFragment2 imshistoryfragment1)
+	public HistoryCursorAdapter(ImsHistoryFragment2 historyFragment)
 	{
-		super(imshistoryfragment1.getActivity(), null, false);
+		super(historyFragment.getActivity(), null, false);
 		nameCache = new HashMap();
 		photoCache = new HashMap();
-		fragment = imshistoryfragment1;
+		fragment = historyFragment;
 	}
 
 	@Override
@@ -61,10 +62,10 @@ final class HistoryCursorAdapter extends CursorAdapter {
 		fragment.scrollOffset = firstVisibleChild != null ? firstVisibleChild.getTop() : 0;
 		if(fragment.selectionMode)
 		{
-			holder.itemSelect.setVisibility(0);
+			holder.itemSelect.setVisibility(View.VISIBLE);
 		} else
 		{
-			holder.itemSelect.setVisibility(8);
+			holder.itemSelect.setVisibility(View.GONE);
 			holder.itemSelect.setChecked(false);
 		}
 		// the last loaded row is bound: load the next page
@@ -80,51 +81,50 @@ final class HistoryCursorAdapter extends CursorAdapter {
 		long date = cursor.getLong(cursor.getColumnIndex("date"));
 		long logId = cursor.getLong(cursor.getColumnIndex("_id"));
 		String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
-		int position1 = cursor.getPosition();
+		int position = cursor.getPosition();
 		SimpleDateFormat simpledateFormat = new SimpleDateFormat("dd, MMM yyyy");
 		String currentDay = simpledateFormat.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));
 		String previousDay = "";
 		// For the first row moveToPosition(-1) fails, previousDay stays empty and a header is
 		// shown.
-		if(cursor.moveToPosition(position1 - 1))
+		if(cursor.moveToPosition(position - 1))
 		{
 			previousDay = simpledateFormat.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));
 		}
 		// Moves the cursor back to this row so the caller still sees it.
-		cursor.moveToPosition(position1);
-		boolean flag = false;
+		cursor.moveToPosition(position);
+		boolean showHeader = false;
 		if(!previousDay.equalsIgnoreCase(""))
 		{
 			if(currentDay.equalsIgnoreCase(previousDay))
 			{
-				flag = false;
+				showHeader = false;
 			} else
 			{
-				flag = true;
+				showHeader = true;
 			}
 		} else
 		{
-			flag = true;
+			showHeader = true;
 		}
-		if(flag)
+		if(showHeader)
 		{
-			holder.headerLayout.setVisibility(0);
+			holder.headerLayout.setVisibility(View.VISIBLE);
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");
 			String head = dateFormat.format(Long.valueOf(date));
-			// The day is matched against today, then against now minus 0x5265c00 ms, which is
-			// 86,400,000 ms or 24 hours.
+			// The day is matched against today, then against now minus 24 hours.
 			if(head.equals(dateFormat.format(new Date())))
 			{
 				head = fragment.getString(R.string.today);
 			} else
-			if(head.equals(dateFormat.format(new Date(System.currentTimeMillis() - 0x5265c00L))))
+			if(head.equals(dateFormat.format(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS))))
 			{
 				head = fragment.getString(R.string.yesterday);
 			}
 			holder.header.setText(head);
 		} else
 		{
-			holder.headerLayout.setVisibility(8);
+			holder.headerLayout.setVisibility(View.GONE);
 		}
 		holder.groupId = groupId;
 		if(fragment.selectedIds.contains(groupId))
@@ -134,8 +134,7 @@ final class HistoryCursorAdapter extends CursorAdapter {
 		{
 			holder.itemSelect.setChecked(false);
 		}
-		// Style 3 is DateFormat.SHORT, a time-only string.
-		DateFormat dateFormat = DateFormat.getTimeInstance(3);
+		DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		holder.timeView.setText(dateFormat.format(new Date(date)));
 		// Types 1 and 2 show the incoming icon and type 0 the outgoing one. Any other type keeps
 		// the background the recycled view already had.
@@ -210,11 +209,11 @@ final class HistoryCursorAdapter extends CursorAdapter {
 		}
 		if(notificationCount > 0)
 		{
-			holder.notification.setVisibility(0);
+			holder.notification.setVisibility(View.VISIBLE);
 			holder.notification.setText(String.valueOf(notificationCount));
 		} else
 		{
-			holder.notification.setVisibility(8);
+			holder.notification.setVisibility(View.GONE);
 		}
 		// Listeners are recreated on every bind so they carry this row's ids, not those of the row
 		// the view showed before.

@@ -168,9 +168,6 @@ public class IMSFragmentActivity extends FragmentActivity {
 		fragments.add(groupFragment);
 		statusFragment = new StatusChangeFragment();
 		fragments.add(statusFragment);
-		pagerAdapter = new CallLogPagerAdapter(this.getSupportFragmentManager(),
-				fragments);
-
 		pagerAdapter = new CallLogPagerAdapter(getSupportFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);

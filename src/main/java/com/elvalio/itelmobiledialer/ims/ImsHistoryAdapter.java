@@ -29,16 +29,16 @@ import java.util.HashMap;
 final class ImsHistoryAdapter extends CursorAdapter
         {
 
-            final ImsHistoryFragment activity;
+            final ImsHistoryFragment fragment;
 
-            public ImsHistoryAdapter( ImsHistoryFragment imshistoryfragment )
+            public ImsHistoryAdapter( ImsHistoryFragment historyFragment )
             {
-                super( imshistoryfragment.getActivity(), null, false );
-                activity = imshistoryfragment;
+                super( historyFragment.getActivity(), null, false );
+                fragment = historyFragment;
                 // Both caches are replaced on construction, so a new adapter starts with empty
                 // lookups.
-                activity.nameCache = new HashMap<String, String>();
-                activity.numberCache = new HashMap<String, Bitmap>();
+                fragment.nameCache = new HashMap<String, String>();
+                fragment.numberCache = new HashMap<String, Bitmap>();
             }
 
             public boolean areAllItemsEnabled()
@@ -55,24 +55,24 @@ final class ImsHistoryAdapter extends CursorAdapter
                 HistoryViewHolder tag = (HistoryViewHolder)view.getTag();
                 // The list's scroll position is recorded on every bind. An empty list has no child
                 // 0, so the offset falls back to 0.
-                activity.firstVisible = activity.historyList.getFirstVisiblePosition();
-                View child = activity.historyList.getChildAt( 0 );
-                activity.scrollOffset = child == null ? 0 : child.getTop();
+                fragment.firstVisible = fragment.historyList.getFirstVisiblePosition();
+                View child = fragment.historyList.getChildAt( 0 );
+                fragment.scrollOffset = child == null ? 0 : child.getTop();
                 // Outside selection mode the box is also unchecked, so a recycled row doesn't show
                 // a stale tick.
-                if( activity.selectionMode )
+                if( fragment.selectionMode )
                 {
-                    tag.selectBox.setVisibility( 0 );
+                    tag.selectBox.setVisibility( View.VISIBLE );
                 } else
                 {
-                    tag.selectBox.setVisibility( 8 );
+                    tag.selectBox.setVisibility( View.GONE );
                     tag.selectBox.setChecked( false );
                 }
                 // Runs only when the last of the pendingCount rows is bound and loadDone is still
                 // false.
-                if( cursor.getPosition() == activity.pendingCount - 1 && !activity.loadDone )
+                if( cursor.getPosition() == fragment.pendingCount - 1 && !fragment.loadDone )
                 {
-                    activity.getLoaderManager().restartLoader( 0, null, activity );
+                    fragment.getLoaderManager().restartLoader( 0, null, fragment );
                 }
 
                 String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -84,50 +84,48 @@ final class ImsHistoryAdapter extends CursorAdapter
                 int delivery_status = cursor.getInt( cursor.getColumnIndex( "deliverystatus" ) );
                 int position = cursor.getPosition();
                 // a date header is shown when the previous row falls on another day
-                boolean flag;
-                SimpleDateFormat simpledateformat;
-                String s2;
-                String s3;
+                boolean showHeader;
+                SimpleDateFormat dayFormat;
+                String previousDay;
                 // Days are compared as "dd, MMM yyyy" strings, so two rows share a header only if
                 // they fall on the same calendar day in the default time zone.
                 if( position > 0 )
                 {
-                    simpledateformat = new SimpleDateFormat( "dd, MMM yyyy" );
-                    String s1 = simpledateformat.format( Long.valueOf( cursor.getLong( cursor.getColumnIndex( "date" ) ) ) );
-                    s2 = "";
-                    // If the previous row can't be reached, s2 stays empty and the header is
-                    // shown.
+                    dayFormat = new SimpleDateFormat( "dd, MMM yyyy" );
+                    String currentDay = dayFormat.format( Long.valueOf( cursor.getLong( cursor.getColumnIndex( "date" ) ) ) );
+                    previousDay = "";
+                    // If the previous row can't be reached, previousDay stays empty and the header
+                    // is shown.
                     if( cursor.moveToPosition( position - 1 ) )
                     {
-                        s2 = simpledateformat.format( Long.valueOf( cursor.getLong( cursor.getColumnIndex( "date" ) ) ) );
+                        previousDay = dayFormat.format( Long.valueOf( cursor.getLong( cursor.getColumnIndex( "date" ) ) ) );
                     }
                     // Moves back so the cursor is left on the row being bound.
                     cursor.moveToPosition( position );
-                    s3 = "";
-                    flag = true;
-                    if( !s2.equalsIgnoreCase( s3 ) )
+                    showHeader = true;
+                    if( !previousDay.equalsIgnoreCase( "" ) )
                     {
-                        flag = !s1.equalsIgnoreCase( s2 );
+                        showHeader = !currentDay.equalsIgnoreCase( previousDay );
                     }
                 } else
                 {
-                    flag = true;
+                    showHeader = true;
                 }
-                if( flag )
+                if( showHeader )
                 {
                     tag.headerLayout.setVisibility( View.VISIBLE );
-                    SimpleDateFormat simpledateformat1 = new SimpleDateFormat( "dd, MMM yyyy" );
-                    String s4 = simpledateformat1.format( Long.valueOf( date ) );
+                    SimpleDateFormat headerFormat = new SimpleDateFormat( "dd, MMM yyyy" );
+                    String header = headerFormat.format( Long.valueOf( date ) );
                     // "Today" and "yesterday" are found by formatting now and now minus 24 hours
                     // the same way.
-                    if( s4.equals( simpledateformat1.format( new Date() ) ) )
+                    if( header.equals( headerFormat.format( new Date() ) ) )
                     {
-                        s4 = activity.getString( R.string.today );
-                    } else if( s4.equals( simpledateformat1.format( new Date( System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS ) ) ) )
+                        header = fragment.getString( R.string.today );
+                    } else if( header.equals( headerFormat.format( new Date( System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS ) ) ) )
                     {
-                        s4 = activity.getString( R.string.yesterday );
+                        header = fragment.getString( R.string.yesterday );
                     }
-                    tag.headerView.setText( s4 );
+                    tag.headerView.setText( header );
                 } else
                 {
                     tag.headerLayout.setVisibility( View.GONE );
@@ -136,15 +134,14 @@ final class ImsHistoryAdapter extends CursorAdapter
                 tag.groupId = group_id;
                 // Checked if either the number or the group id is in the selection, set on every
                 // bind because of recycling.
-                if( !activity.selectedNumbers.contains( number ) && !activity.selectedIds.contains( group_id ) )
+                if( !fragment.selectedNumbers.contains( number ) && !fragment.selectedIds.contains( group_id ) )
                 {
                     tag.selectBox.setChecked( false );
                 } else
                 {
                     tag.selectBox.setChecked( true );
                 }
-                // 3 is DateFormat.SHORT, which gives a locale-dependent short time.
-                tag.timeView.setText( DateFormat.getTimeInstance( 3 ).format( new Date( date ) ) );
+                tag.timeView.setText( DateFormat.getTimeInstance( DateFormat.SHORT ).format( new Date( date ) ) );
                 if (msg_type == 1) {
                     tag.typeIcon.setBackgroundResource( R.drawable.ims_incoming );
                 } else if (msg_type == 0) {
@@ -156,25 +153,24 @@ final class ImsHistoryAdapter extends CursorAdapter
                 String contactName;
                 // containsKey is used instead of a null check, so a number with no contact name is
                 // also cached and not looked up again.
-                if( !activity.nameCache.containsKey( number ) )
+                if( !fragment.nameCache.containsKey( number ) )
                 {
-                    String s5 = ContactHelper.getContactName( activity.getActivity(), number );
-                    activity.nameCache.put( number, s5 );
-                    contactName = s5;
+                    contactName = ContactHelper.getContactName( fragment.getActivity(), number );
+                    fragment.nameCache.put( number, contactName );
                 } else
                 {
-                    contactName = activity.nameCache.get( number );
+                    contactName = fragment.nameCache.get( number );
                 }
                 // Group rows ignore the contact name and show the group's name and participant
                 // count instead.
                 if( group_id != null )
                 {
-                    tag.nameView.setText(CallLogDatabase.getInstance(activity.getActivity()).getGroupName(group_id));
-                    tag.numberView.setText(CallLogDatabase.getInstance(activity.getActivity()).getGroupMembers(group_id).length + " Participants");
+                    tag.nameView.setText(CallLogDatabase.getInstance(fragment.getActivity()).getGroupName(group_id));
+                    tag.numberView.setText(CallLogDatabase.getInstance(fragment.getActivity()).getGroupMembers(group_id).length + " Participants");
                 } else if( contactName == null || contactName.equals( "" ) )
                 {
                     tag.nameView.setText( number );
-                    tag.numberView.setText( activity.getString( R.string.unknown ) );
+                    tag.numberView.setText( fragment.getString( R.string.unknown ) );
                 } else
                 {
                     tag.nameView.setText( contactName );
@@ -182,14 +178,13 @@ final class ImsHistoryAdapter extends CursorAdapter
                 }
                 // Pictures are cached the same way, including a null result for a number with no
                 // picture.
-                if( !activity.numberCache.containsKey( number ) )
+                if( !fragment.numberCache.containsKey( number ) )
                 {
-                    Bitmap bitmap1 = ProfilePictureManager.loadBitmap( context, number, 96, 96 );
-                    activity.numberCache.put( number, bitmap1 );
-                    bitmap = bitmap1;
+                    bitmap = ProfilePictureManager.loadBitmap( context, number, 96, 96 );
+                    fragment.numberCache.put( number, bitmap );
                 } else
                 {
-                    bitmap = activity.numberCache.get( number );
+                    bitmap = fragment.numberCache.get( number );
                 }
                 if( group_id != null )
                 {
@@ -237,15 +232,15 @@ final class ImsHistoryAdapter extends CursorAdapter
                     }
                 } else
                 {
-                    textview.setText( MessageTextFormatter.format( activity.getActivity(), content ) );
+                    textview.setText( MessageTextFormatter.format( fragment.getActivity(), content ) );
                 }
                 int notificationCount;
                 if( group_id == null )
                 {
-                    notificationCount = CallLogDatabase.getInstance(activity.getActivity()).getUnreadCount(number);
+                    notificationCount = CallLogDatabase.getInstance(fragment.getActivity()).getUnreadCount(number);
                 } else
                 {
-                    notificationCount = CallLogDatabase.getInstance(activity.getActivity()).getUnreadGroupCount(group_id);
+                    notificationCount = CallLogDatabase.getInstance(fragment.getActivity()).getUnreadGroupCount(group_id);
                 }
 
                 if( notificationCount > 0 )
@@ -268,20 +263,20 @@ final class ImsHistoryAdapter extends CursorAdapter
              */
             public View newView(Context context, Cursor cursor, ViewGroup viewgroup )
             {
-                View view = activity.getLayoutInflater(activity.savedState).inflate(R.layout.ims_history_items, null );
-                HistoryViewHolder historyviewholder = new HistoryViewHolder();
-                historyviewholder.headerView = (TextView)view.findViewById(R.id.pcl_header);
-                historyviewholder.selectBox = (CheckBox)view.findViewById(R.id.item_select);
-                historyviewholder.nameView = (TextView)view.findViewById(R.id.pcl_name);
-                historyviewholder.typeIcon = (ImageView)view.findViewById(R.id.pcl_type);
-                historyviewholder.numberView = (TextView)view.findViewById(R.id.pcl_number);
-                historyviewholder.timeView = (TextView)view.findViewById(R.id.pcl_time);
-                historyviewholder.contactImage = (ImageView)view.findViewById(R.id.contact_image);
-                historyviewholder.durationView = (TextView)view.findViewById(R.id.pcl_duration);
-                historyviewholder.notificationView = (TextView)view.findViewById(R.id.notification);
-                historyviewholder.contentLayout = (LinearLayout)view.findViewById(R.id.pcl_content);
-                historyviewholder.headerLayout = (LinearLayout)view.findViewById(R.id.header);
-                view.setTag( historyviewholder );
+                View view = fragment.getLayoutInflater(fragment.savedState).inflate(R.layout.ims_history_items, null );
+                HistoryViewHolder holder = new HistoryViewHolder();
+                holder.headerView = (TextView)view.findViewById(R.id.pcl_header);
+                holder.selectBox = (CheckBox)view.findViewById(R.id.item_select);
+                holder.nameView = (TextView)view.findViewById(R.id.pcl_name);
+                holder.typeIcon = (ImageView)view.findViewById(R.id.pcl_type);
+                holder.numberView = (TextView)view.findViewById(R.id.pcl_number);
+                holder.timeView = (TextView)view.findViewById(R.id.pcl_time);
+                holder.contactImage = (ImageView)view.findViewById(R.id.contact_image);
+                holder.durationView = (TextView)view.findViewById(R.id.pcl_duration);
+                holder.notificationView = (TextView)view.findViewById(R.id.notification);
+                holder.contentLayout = (LinearLayout)view.findViewById(R.id.pcl_content);
+                holder.headerLayout = (LinearLayout)view.findViewById(R.id.header);
+                view.setTag( holder );
                 return view;
             }
         }

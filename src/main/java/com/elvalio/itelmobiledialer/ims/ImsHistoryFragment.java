@@ -82,7 +82,7 @@ public final class ImsHistoryFragment extends Fragment implements
 	public final View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstance) {		
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
 		searchField = ((EditText)rootView.findViewById(R.id.searchText));
-		searchField.addTextChangedListener(new SearchTextWatcher(this, (byte)0));
+		searchField.addTextChangedListener(new SearchTextWatcher(this));
 		((ImageButton) rootView.findViewById(R.id.create_group_button)).setOnClickListener(new CreateGroupClickListener(this));
 		((Button)rootView.findViewById(R.id.take_action)).setOnClickListener(this);
 		selectAllHeader = (LinearLayout)rootView.findViewById(R.id.select_all_header);

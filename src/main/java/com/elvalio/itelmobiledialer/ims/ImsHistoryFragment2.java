@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -82,7 +83,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener
 	{
 		rootView = (ViewGroup)inflater.inflate(R.layout.ims_history_layout, null);
 		searchText = (EditText)rootView.findViewById(R.id.searchText);
-		searchText.addTextChangedListener(new SearchTextWatcher(this,  (byte) 0));
+		searchText.addTextChangedListener(new SearchTextWatcher(this));
 		((ImageButton)rootView.findViewById(R.id.create_group_button)).setOnClickListener(new CreateGroupClickListener(this));
 		((Button)rootView.findViewById(R.id.take_action)).setOnClickListener(this);
 		selectAllHeader = (LinearLayout)rootView.findViewById(R.id.select_all_header);
@@ -100,7 +101,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener
 			if(cursor.getCount() != 0)
 			{
 				selectionMode = true;
-				selectAllHeader.setVisibility(0);
+				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllCheckBox.setChecked(false);
 				getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
 				adapter.notifyDataSetChanged();
@@ -118,7 +119,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener
 		// results are ignored.
 		if(requestCode == 1001)
 		{
-			if(resultCode == -1)
+			if(resultCode == Activity.RESULT_OK)
 			{
 				// On success the intent must carry the "selectednumbers" list, which is passed on
 				// as a String array together with the group name.
@@ -131,9 +132,9 @@ implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener
 				intent.putExtra("create_group", true);
 				startActivity(intent);
 			} else
-			if(resultCode == 0)
+			if(resultCode == Activity.RESULT_CANCELED)
 			{
-				Toast.makeText(getActivity(), R.string.selection_cancelled, 0).show();
+				Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -183,7 +184,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener
 		if(selectionMode)
 		{
 			selectionMode = false;
-			selectAllHeader.setVisibility(8);
+			selectAllHeader.setVisibility(View.GONE);
 			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}

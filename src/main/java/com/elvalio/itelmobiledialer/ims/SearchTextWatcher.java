@@ -11,11 +11,11 @@ final class SearchTextWatcher implements TextWatcher {
 
 	final Fragment host;
 
-	SearchTextWatcher(ImsHistoryFragment fragment, byte unused) {
+	SearchTextWatcher(ImsHistoryFragment fragment) {
 		host = fragment;
 	}
 
-	SearchTextWatcher(ImsHistoryFragment2 fragment, byte unused) {
+	SearchTextWatcher(ImsHistoryFragment2 fragment) {
 		host = fragment;
 	}
 

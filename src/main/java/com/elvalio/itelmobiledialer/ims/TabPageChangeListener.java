@@ -13,9 +13,9 @@ final class TabPageChangeListener
 {
 	final IMSFragmentActivity activity;
 
-	TabPageChangeListener(IMSFragmentActivity activity1)
+	TabPageChangeListener(IMSFragmentActivity activity)
 	{
-		activity = activity1;
+		this.activity = activity;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ final class LoadListTask extends AsyncTask<Object, Object, String> {
     private final String country;
     private IOException error;
 
-    LoadListTask(MoneyTransferInputFragment fragment, byte unused) {
+    LoadListTask(MoneyTransferInputFragment fragment) {
         this.fragment = fragment;
         activity = fragment.getActivity();
         country = "" + fragment.selectedCountryCode;

@@ -66,7 +66,7 @@ public final class MoneyTransferInputFragment extends Fragment {
     }
 
     final void startLoadListTask() {
-        new LoadListTask(this, (byte) 0).execute();
+        new LoadListTask(this).execute();
     }
 
     // Fills the account type list with the entries belonging to the given transaction type

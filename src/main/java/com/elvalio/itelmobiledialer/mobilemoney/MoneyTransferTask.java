@@ -12,7 +12,7 @@ final class MoneyTransferTask extends AsyncTask<Object, Object, String> {
     final MoneyTransferConfirmFragment fragment;
     private final Context context;
 
-    MoneyTransferTask(MoneyTransferConfirmFragment fragment, byte unused) {
+    MoneyTransferTask(MoneyTransferConfirmFragment fragment) {
         this.fragment = fragment;
         context = fragment.context;
     }

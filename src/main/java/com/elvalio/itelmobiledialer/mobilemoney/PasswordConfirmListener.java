@@ -20,7 +20,7 @@ final class PasswordConfirmListener implements View.OnClickListener {
             this.fragment.showProgressDialog(this.fragment.getString(R.string.your_transaction_is_processing));
             MoneyTransferActivity.processing = true;
             this.fragment.handler.postDelayed(new ProcessingTimeoutTask(this), 60000L);
-            new MoneyTransferTask(this.fragment, (byte) 0).execute();
+            new MoneyTransferTask(this.fragment).execute();
         } else Toast.makeText(this.fragment.getActivity(), R.string.password_is_not_correct, Toast.LENGTH_LONG).show();
     }
 }

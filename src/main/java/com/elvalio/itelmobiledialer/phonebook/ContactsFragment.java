@@ -96,8 +96,8 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public final void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		
 	}
 
@@ -225,8 +225,8 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public final Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
-		if(arg0==0)
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		if(id==0)
 		{
 			
 			// An empty query lists all contacts, and any other query uses the encoded filter URI.
@@ -244,8 +244,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 			}
 			else
 			{
-				Uri tempUri = ContactsContract.Contacts.CONTENT_FILTER_URI;
-				baseUri = Uri.withAppendedPath(tempUri, Uri.encode(searchQuery));
+				baseUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery));
 			}
 			
 			return new CursorLoader(getActivity(), baseUri, projection, "((" + Contacts.DISPLAY_NAME + " NOTNULL) AND (" + Contacts.HAS_PHONE_NUMBER + "=1) AND (" + Contacts.DISPLAY_NAME + " != '' ))", null,
@@ -299,7 +298,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 		handler = new Handler();
 		mainWindow = (RelativeLayout) rootView.findViewById(R.id.main_window);
 		searchText = (EditText) rootView.findViewById(R.id.searchText);
-		searchText.addTextChangedListener(new SearchTextWatcher(this, (byte) 0));
+		searchText.addTextChangedListener(new SearchTextWatcher(this));
 		addContactButton = (ImageButton) rootView.findViewById(R.id.add_contact);
 		addContactButton.requestFocus();
 		addContactButton.setOnClickListener(new AddContactClickListener(this));
@@ -319,8 +318,8 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public final void setListShown(boolean flag) {
-		setListShown(flag,true);
+	public final void setListShown(boolean shown) {
+		setListShown(shown,true);
 	}
 
 	@Override

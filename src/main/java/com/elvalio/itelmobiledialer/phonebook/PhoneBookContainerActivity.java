@@ -23,11 +23,11 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Deta
 
 			ShowDetailsFragment newFragment = new ShowDetailsFragment();
 			newFragment.setArguments(bundle);
-			FragmentTransaction trasection = getSupportFragmentManager().beginTransaction();
-			trasection.replace(R.id.fragment_container, newFragment,
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_container, newFragment,
 					"showDetailsFragment");
-			trasection.addToBackStack((String) null);
-			trasection.commit();
+			transaction.addToBackStack(null);
+			transaction.commit();
 		}
 
 		else {
@@ -40,14 +40,14 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Deta
 		if ((getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
 				|| (getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null)) {
 
-			View tempView = (View) findViewById(R.id.show_options_layout);
-			ListView PhoneList = (ListView) findViewById(R.id.phoneno);
+			View optionsLayout = findViewById(R.id.show_options_layout);
+			ListView phoneList = (ListView) findViewById(R.id.phoneno);
 
-			if (tempView != null) {
+			if (optionsLayout != null) {
 
-				if (tempView.getVisibility() == View.VISIBLE) {
-					tempView.setVisibility(View.GONE);
-					PhoneList.setClickable(true);
+				if (optionsLayout.getVisibility() == View.VISIBLE) {
+					optionsLayout.setVisibility(View.GONE);
+					phoneList.setClickable(true);
 				} else {
 					super.onBackPressed();
 				}
@@ -64,14 +64,14 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Deta
 		if ((getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
 				|| (getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null)) {
 
-			View tempView = (View) findViewById(R.id.show_options_layout);
-			ListView PhoneList = (ListView) findViewById(R.id.phoneno);
+			View optionsLayout = findViewById(R.id.show_options_layout);
+			ListView phoneList = (ListView) findViewById(R.id.phoneno);
 
-			if (tempView != null) {
+			if (optionsLayout != null) {
 
-				if (tempView.getVisibility() == View.VISIBLE) {
-					tempView.setVisibility(View.GONE);
-					PhoneList.setClickable(true);
+				if (optionsLayout.getVisibility() == View.VISIBLE) {
+					optionsLayout.setVisibility(View.GONE);
+					phoneList.setClickable(true);
 				} else {
 					super.onBackPressed();
 				}

@@ -21,8 +21,8 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 	private ViewPager viewPager;
 	private PhoneBookPagerAdapter pagerAdapter;
 	TextView allTab, subscribedNumbersTab, favouritesTab;
-	private SubscribedNumbersFragment SubscribedNumbersFragment;
-	private ContactViewFragment ContactViewFragment;
+	private SubscribedNumbersFragment subscribedNumbersFragment;
+	private ContactViewFragment contactViewFragment;
 	private ContactsFragment favouritesFragment;
 
 	View rootView;
@@ -39,7 +39,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		final ArrayList<Fragment> listOfFragments = new ArrayList<Fragment>();
 
 		favouritesFragment = new ContactsFragment();
-		ContactViewFragment = new ContactViewFragment();
+		contactViewFragment = new ContactViewFragment();
 
 		allTab = (TextView) rootView.findViewById(R.id.all_tab);
 		subscribedNumbersTab = (TextView) rootView
@@ -49,14 +49,14 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		listOfFragments.add(favouritesFragment);
 
 		if (SIPProvider.getInstance().IM) {
-			SubscribedNumbersFragment = new SubscribedNumbersFragment();
-			listOfFragments.add(SubscribedNumbersFragment);
+			subscribedNumbersFragment = new SubscribedNumbersFragment();
+			listOfFragments.add(subscribedNumbersFragment);
 
 		} else {
 			subscribedNumbersTab.setVisibility(View.GONE);
 		}
 
-		listOfFragments.add(ContactViewFragment);
+		listOfFragments.add(contactViewFragment);
 		pagerAdapter = new PhoneBookPagerAdapter(PhoneBookFrargment.this,
 				listOfFragments);
 		viewPager.setAdapter(pagerAdapter);
@@ -82,10 +82,10 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 
 	@Override
 	public final void onTabSelected(int position) {
-		ShowDetailsFragment tempFrag = (ShowDetailsFragment) ((FragmentActivity) getActivity())
+		ShowDetailsFragment detailsFragment = (ShowDetailsFragment) ((FragmentActivity) getActivity())
 				.getSupportFragmentManager()
 				.findFragmentById(R.id.showdetails_fragment);
-		if (tempFrag != null) {
+		if (detailsFragment != null) {
 			if (position == 1) {
 				Log.d("Mkhan", "From Contact View");
 				// The contact view is the last page: 1, or 2 after the subscribed numbers.

@@ -278,13 +278,13 @@ public final class SIPProvider {
     private void sendRegister(String auth) {
         send(registerRequest(3600, auth), r -> {
             if (r == null) status(false, "Server not reachable", true);
-            else if (r.code() == 401 && auth == null) sendRegister(digest(r.h("www-authenticate")));
+            else if (r.code() == 401 && auth == null) sendRegister(digest(r.header("www-authenticate")));
             else if (r.code() / 100 != 2) status(false, r.reason(), false);
             else {
-                balance = r.h.containsKey("x-balance") ? r.h("x-balance") : "0";
-                accessNumber = r.h("x-access-number");
-                profilePictureBaseUrl = r.h("x-picture-url");
-                List<String> features = Arrays.asList(r.h("x-features").split(","));
+                balance = r.headers.containsKey("x-balance") ? r.header("x-balance") : "0";
+                accessNumber = r.header("x-access-number");
+                profilePictureBaseUrl = r.header("x-picture-url");
+                List<String> features = Arrays.asList(r.header("x-features").split(","));
                 VOIP = features.contains("voip");
                 IM = features.contains("im");
                 FILE_TRANSFER = features.contains("file");
@@ -311,7 +311,7 @@ public final class SIPProvider {
             return;
         }
         if (r != null) {
-            c.remoteTag = param(r.h("to"), "tag");
+            c.remoteTag = param(r.header("to"), "tag");
             sendRaw(request("ACK", c.peer, c.id, c.tag, c.remoteTag, c.seq, null, "", null));
         }
         boolean ok = r != null && r.code() / 100 == 2;
@@ -327,9 +327,9 @@ public final class SIPProvider {
             return;
         }
         Call c = new Call();
-        c.id = m.h("call-id");
-        c.peer = user(m.h("from"));
-        c.remoteTag = param(m.h("from"), "tag");
+        c.id = m.header("call-id");
+        c.peer = user(m.header("from"));
+        c.remoteTag = param(m.header("from"), "tag");
         c.tag = newId();
         c.incoming = m;
         c.video = m.body.contains("m=video");
@@ -468,7 +468,7 @@ public final class SIPProvider {
     }
 
     private void onMessage(Msg m) {
-        String type = m.h("content-type"), from = user(m.h("from")), group = m.h.get("x-group"), body = m.body;
+        String type = m.header("content-type"), from = user(m.header("from")), group = m.headers.get("x-group"), body = m.body;
         if (type.startsWith("application/x-group")) { // id, name, admin, members
             String[] l = body.split("\n", 4);
             List<String> members = new ArrayList<>(Arrays.asList(l[3].split(";")));
@@ -537,12 +537,12 @@ public final class SIPProvider {
             t.done.accept(m);
             return;
         }
-        String repeat = answers.get(m.key() + m.h("from"));
+        String repeat = answers.get(m.key() + m.header("from"));
         if (repeat != null) {
             sendRaw(repeat);
             return;
         }
-        Call c = call != null && call.id.equals(m.h("call-id")) ? call : null;
+        Call c = call != null && call.id.equals(m.header("call-id")) ? call : null;
         switch (m.method()) {
             case "INVITE":
                 onInvite(m);
@@ -612,11 +612,11 @@ public final class SIPProvider {
     }
 
     private void respond(Msg m, int code, String reason, String tag, String type, String body) {
-        String to = m.h("to");
-        String r = "SIP/2.0 " + code + " " + reason + "\r\n" + m.via + "From: " + m.h("from") + "\r\nTo: " + to
-                + (to.contains(";tag=") ? "" : ";tag=" + (tag != null ? tag : Integer.toHexString(m.h("call-id").hashCode())))
-                + "\r\nCall-ID: " + m.h("call-id") + "\r\nCSeq: " + m.h("cseq") + "\r\n" + content(type, body);
-        answers.put(m.key() + m.h("from"), r);
+        String to = m.header("to");
+        String r = "SIP/2.0 " + code + " " + reason + "\r\n" + m.via + "From: " + m.header("from") + "\r\nTo: " + to
+                + (to.contains(";tag=") ? "" : ";tag=" + (tag != null ? tag : Integer.toHexString(m.header("call-id").hashCode())))
+                + "\r\nCall-ID: " + m.header("call-id") + "\r\nCSeq: " + m.header("cseq") + "\r\n" + content(type, body);
+        answers.put(m.key() + m.header("from"), r);
         sendRaw(r);
     }
 
@@ -627,7 +627,7 @@ public final class SIPProvider {
     /** A parsed SIP message; header names in lower case, the first occurrence kept; Via lines kept for answers. */
     static final class Msg {
         final String first, body;
-        final Map<String, String> h = new HashMap<>();
+        final Map<String, String> headers = new HashMap<>();
         String via = "";
 
         Msg(String s) {
@@ -640,16 +640,16 @@ public final class SIPProvider {
                 if (c < 0) continue;
                 String n = l[j].substring(0, c).trim().toLowerCase(Locale.ROOT);
                 if (n.equals("via")) via += l[j] + "\r\n";
-                h.putIfAbsent(n, l[j].substring(c + 1).trim());
+                headers.putIfAbsent(n, l[j].substring(c + 1).trim());
             }
         }
 
-        String h(String n) { String v = h.get(n); return v == null ? "" : v; }
+        String header(String n) { String v = headers.get(n); return v == null ? "" : v; }
         boolean response() { return first.startsWith("SIP/2.0 "); }
         int code() { return Integer.parseInt(first.split(" ")[1]); }
         String reason() { String[] p = first.split(" ", 3); return p.length > 2 ? p[2] : ""; }
         String method() { return first.split(" ")[0]; }
-        String key() { return h("call-id") + "|" + h("cseq"); }
+        String key() { return header("call-id") + "|" + header("cseq"); }
     }
 
     // ---- helpers ----

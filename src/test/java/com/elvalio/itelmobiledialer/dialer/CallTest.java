@@ -112,11 +112,11 @@ public class CallTest extends AppTest {
     public void emptyPadRedials() throws Exception {
         root = startRegistered("1001");
         type("");
-        assertEquals("", root.dialer().getNumber2());
+        assertEquals("", root.dialer().getNumber());
         assertNull(shadowOf(root).getNextStartedActivity());
         CallLogDatabase.getInstance(app).addCallLog("5550001", 1, System.currentTimeMillis(), 30);
         type("");
-        assertEquals("5550001", root.dialer().getNumber2());
+        assertEquals("5550001", root.dialer().getNumber());
         type("");
         assertEquals("5550001", shadowOf(root).getNextStartedActivity().getStringExtra("number"));
     }
@@ -148,7 +148,7 @@ public class CallTest extends AppTest {
         type("4421");
         d.cancel();
         shadowOf(getMainLooper()).idle();
-        assertEquals("4421", root.dialer().getNumber2());
+        assertEquals("4421", root.dialer().getNumber());
         assertNull(shadowOf(root).getNextStartedActivity());
         type("");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
