@@ -1,10 +1,10 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.database.Cursor;
 
 /** Filters a history list by the search text (empty = all) and reloads it. */
 final class SearchTextWatcher implements TextWatcher {

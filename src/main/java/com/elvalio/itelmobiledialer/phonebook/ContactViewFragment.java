@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
 
 /** The favourites page: starred contacts with a phone number; a row opens the details. */
 public class ContactViewFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {

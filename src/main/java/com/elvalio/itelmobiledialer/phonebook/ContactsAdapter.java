@@ -7,13 +7,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.support.v4.widget.CursorAdapter;
-import android.support.v4.app.FragmentActivity;
 
 import com.elvalio.itelmobiledialer.data.PresenceEntry;
 import com.elvalio.mobiledialer.sweet_phone.bangla_lion.R;
