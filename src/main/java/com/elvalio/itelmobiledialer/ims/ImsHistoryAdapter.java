@@ -38,7 +38,7 @@ final class ImsHistoryAdapter extends CursorAdapter
                 // Both caches are replaced on construction, so a new adapter starts with empty
                 // lookups.
                 fragment.nameCache = new HashMap<String, String>();
-                fragment.numberCache = new HashMap<String, Bitmap>();
+                fragment.photoCache = new HashMap<String, Bitmap>();
             }
 
             public boolean areAllItemsEnabled()
@@ -178,13 +178,13 @@ final class ImsHistoryAdapter extends CursorAdapter
                 }
                 // Pictures are cached the same way, including a null result for a number with no
                 // picture.
-                if( !fragment.numberCache.containsKey( number ) )
+                if( !fragment.photoCache.containsKey( number ) )
                 {
                     bitmap = ProfilePictureManager.loadBitmap( context, number, 96, 96 );
-                    fragment.numberCache.put( number, bitmap );
+                    fragment.photoCache.put( number, bitmap );
                 } else
                 {
-                    bitmap = fragment.numberCache.get( number );
+                    bitmap = fragment.photoCache.get( number );
                 }
                 if( group_id != null )
                 {

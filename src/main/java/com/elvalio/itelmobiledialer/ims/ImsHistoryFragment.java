@@ -53,7 +53,7 @@ public final class ImsHistoryFragment extends Fragment implements
 	private int lastCount = 0;
 	int scrollOffset = 0;
 	boolean loadDone = false;
-	HashMap<String, String> nameCache; HashMap<String, android.graphics.Bitmap> numberCache;
+	HashMap<String, String> nameCache; HashMap<String, android.graphics.Bitmap> photoCache;
 	ArrayList selectedNumbers = null;
 	ArrayList selectedIds = null;
 	private boolean loadStarted = false;	

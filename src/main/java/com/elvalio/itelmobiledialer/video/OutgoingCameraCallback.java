@@ -14,9 +14,9 @@ final class OutgoingCameraCallback implements SurfaceHolder.Callback
 {
 	final OutgoingVideoCallerAcitivity activity;
 
-	OutgoingCameraCallback(OutgoingVideoCallerAcitivity acitivity)
+	OutgoingCameraCallback(OutgoingVideoCallerAcitivity activity)
 	{
-		activity = acitivity;
+		this.activity = activity;
 	}
 
 	@Override
