@@ -23,14 +23,15 @@ public class CursorLoader extends Loader<Cursor> {
 		}
 	};
 
-	private Uri uri;
-	private String[] projection;
-	private String selection;
-	private String[] selectionArgs;
-	private String sortOrder;
+	private final Uri uri;
+	private final String[] projection;
+	private final String selection;
+	private final String[] selectionArgs;
+	private final String sortOrder;
 
+	/** For a loader that overrides loadInBackground. */
 	public CursorLoader(Context context) {
-		super(context);
+		this(context, null, null, null, null, null);
 	}
 
 	public CursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs,
