@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -145,8 +146,12 @@ public class DialerPadTest extends AppTest {
     @Test
     public void rateAndMinutesOfTheTypedNumberComeFromTheServer() throws Exception {
         start("1002");
+        int[] answers = {0}; // one rate request a typed digit: a late answer must not follow the next number's
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) { if (i.hasExtra("rate")) answers[0]++; }
+        }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         press(R.id.button_2, R.id.button_3, R.id.button_4);
-        waitFor(() -> !text(gui.costView).isEmpty());
+        waitFor(() -> answers[0] == 3 && !text(gui.costView).isEmpty());
         assertEquals("Rate: 0.0900", text(gui.rateView));
         assertEquals("Minutes: 116.67", text(gui.costView));
         gui.numberView.setSelection(0);
